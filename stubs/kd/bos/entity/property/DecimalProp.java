@@ -1,0 +1,9 @@
+// Stand-in for the platform's decimal field property.
+package kd.bos.entity.property;
+
+public class DecimalProp extends FieldProp {
+
+    public DecimalProp(String name, String displayName) {
+        super(name, displayName);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform's long field property.
+package kd.bos.entity.property;
+
+public class LongProp extends FieldProp {
+
+    public LongProp(String name, String displayName) {
+        super(name, displayName);
+    }
+}
