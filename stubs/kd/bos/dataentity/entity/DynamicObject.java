@@ -102,7 +102,7 @@ public class DynamicObject implements Serializable {
     }
 
     public String getString(String name) {
-        Object value = get(name);
+        Object value = type.getProperty(name) instanceof BasedataProp ? getRefId(name) : get(name);
         if (value == null || value instanceof String) {
             return (String) value;
         }
@@ -116,7 +116,7 @@ public class DynamicObject implements Serializable {
     }
 
     public long getLong(String name) {
-        return DataStore.toLong(get(name));
+        return DataStore.toLong(type.getProperty(name) instanceof BasedataProp ? getRefId(name) : get(name));
     }
 
     public int getInt(String name) {

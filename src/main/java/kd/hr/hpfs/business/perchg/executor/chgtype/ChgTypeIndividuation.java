@@ -29,7 +29,7 @@ import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizInfo;
 import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizResult;
 import kd.sdk.hr.hpfs.business.perchg.executor.model.ChgRecordEntryDto;
 import kd.sdk.hr.hpfs.common.constants.ChgConstants;
-import kd.sdk.hr.hpfs.common.constants.PerModelConstants;
+import kd.hr.hpfs.common.constants.PerModelConstants;
 import kd.sdk.hr.hpfs.common.perchg.PerChgConstants;
 
 import org.apache.commons.collections4.CollectionUtils;

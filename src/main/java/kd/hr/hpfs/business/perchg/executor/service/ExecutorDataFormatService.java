@@ -19,7 +19,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hpfs.business.perchg.executor.enums.ChgModeEnum;
+import kd.sdk.hr.hpfs.business.perchg.executor.enums.ChgModeEnum;
 import kd.hr.hpfs.business.perchg.parser.EntityParserFactory;
 import kd.hr.hpfs.business.perchg.parser.ParserResult;
 import kd.hr.hpfs.business.perchg.parser.parserentity.DefaultEntityParser;

@@ -18,7 +18,7 @@ import kd.hr.hpfs.business.perchg.service.IAfterDataFormatPluginService;
 import kd.hr.hpfs.business.service.repeatnumber.GenerateReplaceNumberHelper;
 import kd.hr.hpfs.common.model.PreEmployeeModel;
 import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizInfo;
-import kd.sdk.hr.hpfs.common.constants.PerModelConstants;
+import kd.hr.hpfs.common.constants.PerModelConstants;
 
 /**
  * 数据格式化后，按前员工信息替换各实体中的编号

@@ -1,0 +1,9 @@
+// Stand-in for the platform's string helper (data-entity package).
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the HR platform's collection helper.
+package kd.hr.hbp.common.util;
+
+import java.util.Collection;
+
+public class HRCollUtil {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
