@@ -261,7 +261,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
     private Map<String, Object> buildChargePersonParam(String chgModel, DynamicObject empposorgrelDy) {
         //新增时影响日期为生效日期，更新 / 删除为失效日期，传入的操作类型 0--新增，1---删除/更新
         String operatetype = HRStringUtils.equals(CHGMODEL_ADD, chgModel) ? "0" : "1";
-        Date effdt = HRStringUtils.equals(CHGMODEL_ADD, chgModel) ? empposorgrelDy.getDate("startDate") : empposorgrelDy.getDate("enddate");
+        Date effdt = HRStringUtils.equals(CHGMODEL_ADD, chgModel) ? empposorgrelDy.getDate("startdate") : empposorgrelDy.getDate("enddate");
         Map<String, Object> chargePersonParam = new HashMap();
         chargePersonParam.put("operatetype", operatetype);
         // Unlike the quit path, this map carries "person" in addition to "depemp" and "adminorg".
