@@ -305,10 +305,10 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             // 异常
             entryCol = new DynamicObjectCollection();
         }
-        // Key is the source entity number plus the target entity id. If two rows share a key, the
+        // Key is the source entry plus the target entity id. If two rows share a key, the
         // later row wins.
         Map<String, DynamicObject> entryNumberMap = entryCol.stream().collect(Collectors.toMap(entry -> {
-            String key = append(entry.getString("sourceentity_c.number"), entry.getString("targetentity_c.id"));
+            String key = append(entry.getString("sourceentry_c"), entry.getString("targetentity_c.id"));
             return key;
         }, entry -> entry, (entry1, entry2) -> entry2));
         int seq = initSeq(entryCol);
