@@ -53,10 +53,19 @@ public class DynamicObject implements Serializable {
             if (raw == null || raw instanceof DynamicObject) {
                 return raw;
             }
-            DynamicObject ref = DataStore.find(((BasedataProp) property).getRefEntity(), raw);
+            String refEntity = ((BasedataProp) property).getRefEntity();
+            DynamicObject ref = DataStore.find(refEntity, raw);
             if (ref != null) {
                 values.put(name, ref);
+                return ref;
             }
+            // A row not saved yet (or not in the store): a row of its entity holding only the id.
+            boolean empty = raw instanceof String ? ((String) raw).isEmpty() : DataStore.toLong(raw) == 0L;
+            if (empty || !DataStore.hasEntity(refEntity)) {
+                return null;
+            }
+            ref = new DynamicObject(DataStore.type(refEntity));
+            ref.set("id", raw);
             return ref;
         }
         if (property != null) {

@@ -68,6 +68,7 @@ public class HRPIPersonService {
                 break;
             case "quit":
             case "userdisable":
+            case "personuserreldisable":
             case "disble_bos_user":
                 if (user == null) {
                     return "person " + personId + " has no user";
