@@ -165,6 +165,7 @@ class ChgPluginTest {
         DynamicObject rel = rows("hrpi_appointremoverel", new QFilter("iscurrentversion", "=", true))[0];
         DynamicObject empPos = rows("hrpi_empposorgrel", new QFilter("id", "=", rel.getLong("empposrel.id")))[0];
         assertEquals(3101L, empPos.getLong("adminorg.id"));
+        assertTrue(rel.getLong("person.id") > 0L && rel.getLong("person.id") == empPos.getLong("person.id"));
         assertEquals(3201L, rel.getLong("positionvid.id"));
         assertEquals("1", rel.getString("isprimappoint"));
         assertEquals("", pluginError("homcadre"));
