@@ -78,6 +78,17 @@ public final class ChangeMessages {
         new HPFSPersonChgOnbrdConsumer().onMessage(msg, "msg", false, new MessageAcker());
     }
 
+    /** Saves a row of entity (row id, or a new row when id is 0) with the given field, value pairs set. */
+    public static DynamicObject put(String entity, long id, Object... fieldValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject row = id == 0L ? helper.generateEmptyDynamicObject() : helper.loadSingle(id);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        helper.saveOne(row);
+        return row;
+    }
+
     /** Saves a transfer bill and applies it through the consumer. */
     public static void applyTransfer(long billId) {
         transferBill(billId);

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.domain.model.newhismodel.HisTransRevocationListBo;
 import kd.hr.hbp.business.domain.model.newhismodel.event.HisSearchLaterEventParam;
@@ -40,7 +41,7 @@ public class HisModelController {
     }
 
     /**
-     * Revokes an event: objects it created are removed, objects it changed get their previous data
+     * Revokes an event: objects it created are kept as deleted rows (data status "-2"), objects it changed get their previous data
      * back on the current row, and the version rows it added are dropped. Refused while later events
      * on the same objects remain; an unknown or already revoked event is answered as a failure.
      */
@@ -63,7 +64,10 @@ public class HisModelController {
                 dropped.add(change.snapshotVid);
             }
             if (change.created) {
-                dropped.add(change.boid);
+                DynamicObject created = helper.loadSingle(change.boid);
+                created.set("datastatus", "-2");
+                created.set("iscurrentversion", false);
+                helper.updateDataOne(created);
             } else {
                 helper.updateDataOne(change.previous);
             }

@@ -282,9 +282,12 @@ public class HpfsRollbackValidHelper {
         // that as no rules.
         Map<Long, List<DynamicObject>> validations = validationsMap.get(billId).get(chgActionId);
         String validMsg = validDto.getIsValidMsg();
-        // No records or no rules counts as a pass, but only code, msg and an empty hrList are set;
-        // a salary-side isValid "0" and its message are kept.
-        if (CollectionUtils.isEmpty(records) || CollectionUtils.isEmpty(validations)) {
+        if (!CollectionUtils.isEmpty(records) && !CollectionUtils.isEmpty(validations)) {
+            records.forEach(record -> crossValidateExecuteSingle(record, validations, validDto));
+        }
+        // No records, no rules or no record crossing under a rule counts as a pass, but only code,
+        // msg and an empty hrList are set; a salary-side isValid "0" and its message are kept.
+        if (CollectionUtils.isEmpty(validDto.getHrList())) {
             // 直接返回code = 200
             validDto.setCode("200");
             validDto.setMsg("success");
@@ -305,7 +308,6 @@ public class HpfsRollbackValidHelper {
             validMsg = validMsg + ";" + msg;
         }
         validDto.setIsValidMsg(validMsg);
-        records.forEach(record -> crossValidateExecuteSingle(record, validations, validDto));
         res.add(validDto);
     }
 
