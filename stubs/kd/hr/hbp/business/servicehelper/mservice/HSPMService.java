@@ -17,7 +17,7 @@ public class HSPMService {
     /**
      * args[0]: configuration id, args[1]: preview flag (not used here). Answers {mainentry:
      * [{pagenumber, targetkey, groupname, pagetype, mappingFormid}], tabentry: [{targetkey,
-     * groupname}]} in entry order, or an empty map for an unknown id.
+     * groupname}]} in entry order, or an empty map for an unknown id or a configuration with no groups.
      */
     public static Object getInfoGroupConfig(Object[] args) {
         Map<String, Object> config = new HashMap<>(4);
@@ -41,6 +41,9 @@ public class HSPMService {
             tab.put("targetkey", entry.getString("targetkey"));
             tab.put("groupname", entry.getString("groupname"));
             tabEntry.add(tab);
+        }
+        if (mainEntry.isEmpty() && tabEntry.isEmpty()) {
+            return config;
         }
         config.put("mainentry", mainEntry);
         config.put("tabentry", tabEntry);
