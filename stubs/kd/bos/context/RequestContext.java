@@ -1,12 +1,12 @@
-// Stand-in for the platform's request context: one current context, with the current user (id 1
-// unless changed) and the id of the third-party app the request came from.
+// Stand-in for the platform's request context: one current context, with the current user (id 1)
+// and the id of the third-party app the request came from.
 package kd.bos.context;
 
 public class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
 
-    private long currUserId = 1L;
+    private final long currUserId = 1L;
 
     private String api3rdAppId;
 
@@ -16,10 +16,6 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
     }
 
     public String getUserId() {

@@ -1,12 +1,8 @@
-// Stand-in for the platform's unchecked exception: carries an error code; its message is the error
-// code's message, and a Throwable among the arguments becomes the cause.
+// Stand-in for the platform's unchecked exception: its message is the error code's message, and a
+// Throwable among the arguments becomes the cause.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-
-    private final ErrorCode errorCode;
-
-    private final Object[] args;
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(findCause(args), errorCode, args);
@@ -14,16 +10,6 @@ public class KDException extends RuntimeException {
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(errorCode == null ? null : errorCode.getMessage(), cause);
-        this.errorCode = errorCode;
-        this.args = args;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
     }
 
     private static Throwable findCause(Object[] args) {

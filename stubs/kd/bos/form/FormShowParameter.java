@@ -25,10 +25,6 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public String getFormId() {
         return formId;
     }
@@ -43,10 +39,6 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public boolean isSendToClient() {
-        return sendToClient;
     }
 
     public void setSendToClient(boolean sendToClient) {

@@ -1,11 +1,9 @@
-// Stand-in for the platform's transaction handle: records markRollback and close.
+// Stand-in for the platform's transaction handle: records markRollback.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
     private boolean rollback;
-
-    private boolean closed;
 
     public void markRollback() {
         rollback = true;
@@ -15,12 +13,7 @@ public class TXHandle implements AutoCloseable {
         return rollback;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
-        closed = true;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the platform's form view: a bean with a show parameter, a data model and a page
-// cache, recording the forms it was asked to show and the control metadata it was sent.
+// Stand-in for the platform's form view: a bean with a show parameter and a page cache (no data
+// model), recording the forms it was asked to show and the control metadata it was sent.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -32,26 +32,16 @@ public class FormView implements IFormView {
 
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
 
-    private FormShowParameter formShowParameter = new FormShowParameter();
-
-    private IDataModel model;
+    private final FormShowParameter formShowParameter = new FormShowParameter();
 
     @Override
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
 
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
-    }
-
     @Override
     public IDataModel getModel() {
-        return model;
-    }
-
-    public void setModel(IDataModel model) {
-        this.model = model;
+        return null;
     }
 
     @Override

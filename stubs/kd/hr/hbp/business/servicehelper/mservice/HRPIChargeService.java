@@ -4,6 +4,7 @@
 package kd.hr.hbp.business.servicehelper.mservice;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -28,8 +30,8 @@ public class HRPIChargeService {
         List<Map<String, Object>> params = (List<Map<String, Object>>) args[0];
         List<Long> ids = new ArrayList<>();
         for (Map<String, Object> param : params) {
-            long depemp = toLong(param.get("depemp"));
-            long adminorg = toLong(param.get("adminorg"));
+            long depemp = DataStore.toLong(param.get("depemp"));
+            long adminorg = DataStore.toLong(param.get("adminorg"));
             Date effdt = (Date) param.get("effdt");
             List<DynamicObject> open = openRows(depemp, adminorg);
             if ("0".equals(param.get("operatetype"))) {
@@ -37,11 +39,11 @@ public class HRPIChargeService {
                     continue;
                 }
                 DynamicObject row = CHARGE_HELPER.generateEmptyDynamicObject();
-                row.set("person", toLong(param.get("person")));
+                row.set("person", DataStore.toLong(param.get("person")));
                 row.set("depemp", depemp);
                 row.set("adminorg", adminorg);
                 row.set("startdate", effdt);
-                row.set("changesource", toLong(param.get("changesource")));
+                row.set("changesource", DataStore.toLong(param.get("changesource")));
                 CHARGE_HELPER.saveOne(row);
                 ids.add(row.getLong("id"));
             } else {
@@ -94,14 +96,6 @@ public class HRPIChargeService {
         if (adminorg != 0L) {
             filter.and("adminorg", "=", adminorg);
         }
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : CHARGE_HELPER.query("", new QFilter[]{filter})) {
-            rows.add(row);
-        }
-        return rows;
-    }
-
-    private static long toLong(Object value) {
-        return value == null || "".equals(value) ? 0L : Long.parseLong(value.toString());
+        return Arrays.asList(CHARGE_HELPER.query("", new QFilter[]{filter}));
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -28,7 +29,7 @@ public class HRPIPersonService {
         List<Map<String, Object>> users = (List<Map<String, Object>>) args[0];
         Map<String, String> errors = new LinkedHashMap<>();
         for (Map<String, Object> user : users) {
-            long personId = toLong(user.get("personid"));
+            long personId = DataStore.toLong(user.get("personid"));
             String number = user.get("number") == null ? "" : user.get("number").toString();
             String name = user.get("name") == null ? "" : user.get("name").toString();
             DynamicObject person = personId == 0L ? null : PERSON_HELPER.loadSingle(personId);
@@ -38,7 +39,7 @@ public class HRPIPersonService {
             if (name.isEmpty() && person != null) {
                 name = person.getString("name");
             }
-            String error = sync(personId, number, name, String.valueOf(user.get("synctype")), toLong(user.get("employeeid")));
+            String error = sync(personId, number, name, String.valueOf(user.get("synctype")), DataStore.toLong(user.get("employeeid")));
             if (error != null) {
                 errors.put(number, error);
             }
@@ -109,9 +110,5 @@ public class HRPIPersonService {
         DynamicObject user = USER_HELPER.generateEmptyDynamicObject();
         user.set("person", personId);
         return user;
-    }
-
-    private static long toLong(Object value) {
-        return value == null || "".equals(value) ? 0L : Long.parseLong(value.toString());
     }
 }

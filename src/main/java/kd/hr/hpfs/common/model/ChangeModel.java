@@ -24,8 +24,6 @@ public class ChangeModel {
      */
     private final List<Long> personIds;
 
-    private final Long eventId;
-
     /**
      * 操作类型："1" 新增，"0" 失效
      */
@@ -36,7 +34,6 @@ public class ChangeModel {
         this.empPosRel = empPosRel;
         this.workRole = workRole;
         this.personIds = personIds;
-        this.eventId = eventId;
         this.operationType = operationType;
     }
 
@@ -50,10 +47,6 @@ public class ChangeModel {
 
     public List<Long> getPersonIds() {
         return personIds;
-    }
-
-    public Long getEventId() {
-        return eventId;
     }
 
     public String getOperationType() {

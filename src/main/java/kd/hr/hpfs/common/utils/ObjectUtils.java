@@ -1,8 +1,6 @@
 package kd.hr.hpfs.common.utils;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
+import kd.hr.hbp.common.util.HRObjectUtils;
 
 /**
  * 对象工具。
@@ -13,21 +11,6 @@ public class ObjectUtils {
      * True for null, and for an empty text, collection, map or array.
      */
     public static boolean isEmpty(Object obj) {
-        if (obj == null) {
-            return true;
-        }
-        if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return Array.getLength(obj) == 0;
-        }
-        return false;
+        return HRObjectUtils.isEmpty(obj);
     }
 }

@@ -38,7 +38,7 @@ class ChgRecordServiceTest {
         assertEquals(Arrays.asList(1, 2401L, "1", 2301L, 2101L), Arrays.asList(rows.size(), row.get("hrpi_depemp").get("boid"),
                 row.get("hrpi_depemp").get("chgmode"), row.get("hrpi_cmpemp").get("boid"), row.get("hrpi_employee").get("boid")));
         Map<String, Object> person = row.get("hrpi_person");
-        assertEquals(Arrays.asList(2001L, 2001L, "4"), Arrays.asList(person.get("boid"), person.get("vid"), person.get("chgmode")));
+        assertEquals(Arrays.asList(2001L, 20011L, "4"), Arrays.asList(person.get("boid"), person.get("vid"), person.get("chgmode")));
         Map<String, Object> detail = (Map<String, Object>) service.getChgInfoDetailByRecordId(id).get("data");
         Map<String, Object> post = ((List<Map<String, Object>>) detail.get("data")).stream()
                 .filter(entry -> "hrpi_empposorgrel".equals(entry.get("entity"))).findFirst().get();

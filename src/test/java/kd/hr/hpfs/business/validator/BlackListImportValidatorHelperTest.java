@@ -11,8 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hpfs.business.ChangeMessages;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
@@ -22,18 +20,9 @@ class BlackListImportValidatorHelperTest {
     @BeforeEach
     void setUp() {
         ChangeMessages.reset();
-        save("hrpi_blacklist", "name", "王五", "phone", "+86-13800000005", "reasondetail", "旷工", "adminororg", 3101L);
-        save("hrcs_userorgperm", "user", 1L, "app", "hpfs", "entity", "hpfs_blacklist", "permitem", "47150e89000000ac",
+        ChangeMessages.put("hrpi_blacklist", 0L, "name", "王五", "phone", "+86-13800000005", "reasondetail", "旷工", "adminororg", 3101L);
+        ChangeMessages.put("hrcs_userorgperm", 0L, "user", 1L, "app", "hpfs", "entity", "hpfs_blacklist", "permitem", "47150e89000000ac",
                 "adminorg", 3101L);
-    }
-
-    private static void save(String entity, Object... values) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        helper.saveOne(row);
     }
 
     /** An import row of a person of org 3101 with a valid ID card, changed by the given field values. */
@@ -76,7 +65,7 @@ class BlackListImportValidatorHelperTest {
 
     @Test
     void aUserWithAllOrganisationsMayImportAnyOrganisation() {
-        save("hrcs_userorgperm", "user", 1L, "app", "hpfs", "allorg", true);
+        ChangeMessages.put("hrcs_userorgperm", 0L, "user", 1L, "app", "hpfs", "allorg", true);
         assertTrue(validate(row(1, "adminororg", new JSONObject().fluentPut("id", 3102L))).isEmpty());
     }
 }

@@ -51,8 +51,9 @@ public class HisModelController {
         if (changes.isEmpty()) {
             return HrApiResponse.fail("no data saved by event " + eventId);
         }
-        if (!HisEventBook.laterEvents(eventId).isEmpty()) {
-            return HrApiResponse.fail("later events on the same data must be revoked first: " + HisEventBook.laterEvents(eventId));
+        List<Long> later = HisEventBook.laterEvents(eventId);
+        if (!later.isEmpty()) {
+            return HrApiResponse.fail("later events on the same data must be revoked first: " + later);
         }
         List<HisEventBook.Change> reversed = new ArrayList<>(changes);
         Collections.reverse(reversed);

@@ -97,10 +97,10 @@ public class PersonGenericServiceImpl implements IPersonGenericService {
         } else {
             previous = helper.loadSingle(boid);
             long oldVid = previous.getLong("sourcevid");
-            if (oldVid == 0L || oldVid == boid || helper.loadSingle(oldVid) == null) {
+            if (oldVid == 0L || helper.loadSingle(oldVid) == null) {
                 // the previous data is kept as a version row
                 DynamicObject snapshot = DataStore.copy(previous);
-                snapshotVid = oldVid != 0L && oldVid != boid ? oldVid : newId(entity);
+                snapshotVid = oldVid != 0L ? oldVid : newId(entity);
                 markVersion(snapshot, snapshotVid, boid);
                 helper.saveOne(snapshot);
             }
@@ -122,8 +122,8 @@ public class PersonGenericServiceImpl implements IPersonGenericService {
             HisEventBook.record(eventId, new HisEventBook.Change(entity, boid, previous == null, vid, snapshotVid, previous));
         }
         List<DynamicObject> saved = new ArrayList<>(2);
-        saved.add(DataStore.copy(current));
-        saved.add(DataStore.copy(version));
+        saved.add(current);
+        saved.add(version);
         return saved;
     }
 

@@ -14,7 +14,7 @@ import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizInfo;
 public class EntityParserFactory {
 
     /**
-     * 同一映射方案内各解析器共享的参数：实体编码 -> 本方案新建的业务对象id，方案解析完成后由调用方清除
+     * 同一映射方案内各解析器共享的参数，方案解析完成后由调用方清除
      */
     public static final ThreadLocal<Map<String, Object>> SHAREPARAM = ThreadLocal.withInitial(HashMap::new);
 
@@ -30,7 +30,7 @@ public class EntityParserFactory {
     public Parser createParser(String entityName, DynamicObject chgRule, DynamicObject mappingPlan, List<DynamicObject> sourceEntityData,
                                List<DynamicObject> originEntityData, PerChgBizInfo bizInfo, DynamicObject tableMapping, String chgMode,
                                Map<String, List<DynamicObject>> sourceData, long tacticId) {
-        DefaultEntityParser parser = new DefaultEntityParser(entityName, bizInfo, chgMode, sourceData, tacticId);
+        DefaultEntityParser parser = new DefaultEntityParser(entityName, bizInfo, chgMode, tacticId);
         parser.setMapping(sourceEntityData, originEntityData, tableMapping);
         return parser;
     }
@@ -39,6 +39,6 @@ public class EntityParserFactory {
      * 创建无映射方案的解析器，用于直接新增或更新历史数据
      */
     public Parser createParser(String entityName, PerChgBizInfo bizInfo, String chgMode, Map<String, List<DynamicObject>> sourceData, long tacticId) {
-        return new DefaultEntityParser(entityName, bizInfo, chgMode, sourceData, tacticId);
+        return new DefaultEntityParser(entityName, bizInfo, chgMode, tacticId);
     }
 }

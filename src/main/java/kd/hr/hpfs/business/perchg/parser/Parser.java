@@ -28,8 +28,6 @@ public abstract class Parser {
 
     protected final String chgMode;
 
-    protected final Map<String, List<DynamicObject>> sourceData;
-
     protected final long tacticId;
 
     private List<DynamicObject> sourceEntityData = Collections.emptyList();
@@ -38,11 +36,10 @@ public abstract class Parser {
 
     private DynamicObject tableMapping;
 
-    protected Parser(String entityName, PerChgBizInfo bizInfo, String chgMode, Map<String, List<DynamicObject>> sourceData, long tacticId) {
+    protected Parser(String entityName, PerChgBizInfo bizInfo, String chgMode, long tacticId) {
         this.entityName = entityName;
         this.bizInfo = bizInfo;
         this.chgMode = chgMode;
-        this.sourceData = sourceData;
         this.tacticId = tacticId;
     }
 

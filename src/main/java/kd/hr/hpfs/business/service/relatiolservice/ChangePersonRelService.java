@@ -18,8 +18,10 @@ import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.util.HRBaseUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hpfs.business.domain.repository.RepositoryUtils;
 import kd.hr.hpfs.business.perchg.parser.ParserResult;
 import kd.hr.hpfs.common.model.ChangeModel;
+import kd.hrmp.hrpi.business.infrastructure.utils.QFilterUtil;
 
 /**
  * 任职关系变动：暗岗的启用与停用、人员角色关系的新增与失效
@@ -113,11 +115,8 @@ public class ChangePersonRelService {
 
     private void addPersonRoleRels(ChangeModel changeModel, long depEmpId, DynamicObjectCollection personRoleRels) {
         DynamicObject workRole = changeModel.getWorkRole();
-        if (workRole == null) {
-            return;
-        }
         DynamicObject empPosRel = changeModel.getEmpPosRel();
-        List<Long> personIds = changeModel.getPersonIds() == null || changeModel.getPersonIds().isEmpty()
+        List<Long> personIds = changeModel.getPersonIds().isEmpty()
                 ? Collections.singletonList(empPosRel.getLong("person.id")) : changeModel.getPersonIds();
         for (Long personId : personIds) {
             DynamicObject personRoleRel = PERSON_ROLE_REL_HELPER.generateEmptyDynamicObject();
@@ -137,8 +136,8 @@ public class ChangePersonRelService {
 
     private void invalidPersonRoleRels(DynamicObject empPosRel, long depEmpId, DynamicObjectCollection personRoleRels) {
         DynamicObject[] currentRels = PERSON_ROLE_REL_HELPER.loadDynamicObjectArray(new QFilter[]{
-                new QFilter("depemp", "=", depEmpId), new QFilter("iscurrentversion", "=", "1"),
-                new QFilter("datastatus", "=", "1"), new QFilter("businessstatus", "=", "1")});
+                new QFilter("depemp", "=", depEmpId), RepositoryUtils.isCurrentVersion(),
+                RepositoryUtils.isDataStatus(), QFilterUtil.getStatusFilters()});
         // 失效日期：任职失效的系统结束日期，没有时取结束日期
         Date invalidDate = empPosRel.getDate("sysenddate") != null ? empPosRel.getDate("sysenddate") : empPosRel.getDate("enddate");
         for (DynamicObject currentRel : currentRels) {

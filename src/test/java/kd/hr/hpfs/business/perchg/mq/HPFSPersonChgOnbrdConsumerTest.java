@@ -49,13 +49,14 @@ class HPFSPersonChgOnbrdConsumerTest {
         assertTrue(current.getBoolean("iscurrentversion"));
         DynamicObject[] old = rows("hrpi_depemp", new QFilter("boid", "=", 2401L), new QFilter("adminorg", "=", 3101L));
         assertEquals(1, old.length);
+        assertEquals(24011L, old[0].getLong("id"));
         assertFalse(old[0].getBoolean("iscurrentversion"));
 
         DynamicObject record = rows("hpfs_chgrecord", new QFilter("bill", "=", 5001L))[0];
         assertEquals("1", record.getString("datastatus"));
         assertTrue(record.getDynamicObjectCollection("entryentity").stream().anyMatch(entry ->
                 "hrpi_depemp".equals(entry.getString("chgentity.id")) && "1".equals(entry.getString("chgmode"))
-                        && entry.getLong("idbefore") == 2401L && entry.getLong("vidafter") == current.getLong("sourcevid")));
+                        && entry.getLong("idbefore") == 2401L && entry.getLong("vidbefore") == 24011L && entry.getLong("vidafter") == current.getLong("sourcevid")));
         assertTrue(rows("hpfs_personflow", new QFilter("chgrecord", "=", record.getLong("id"))).length > 0);
         assertEquals(1, rows("hrpi_sysuser", new QFilter("person", "=", 2001L)).length);
         assertEquals("1", log(5001L).getString("transactionstatus"));

@@ -7,7 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 员工附属信息（任职经历、司龄）操作类
+ * 员工附属信息（用工关系、司龄）操作类
  */
 public class EmployeeAttachRepository {
 

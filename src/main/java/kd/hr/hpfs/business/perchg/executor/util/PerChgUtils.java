@@ -1,12 +1,10 @@
 package kd.hr.hpfs.business.perchg.executor.util;
 
 import java.util.Objects;
-import java.util.Set;
-
-import com.google.common.collect.Sets;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hpfs.business.domain.repository.config.DevParamConfigRepository;
+import kd.hr.hpfs.business.service.cert.HRCertServiceHelper;
 import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizInfo;
 
 /**
@@ -23,11 +21,6 @@ public class PerChgUtils {
      * 离职事件
      */
     private static final long EVENT_QUIT = 1070L;
-
-    /**
-     * 人员进入的事件（与证照入事件一致），这些事件可能新建人员
-     */
-    private static final Set<Long> PERSON_IN_EVENTS = Sets.newHashSet(1010L, 1060L, 1150L);
 
     /**
      * 分布式锁等待时间（毫秒）
@@ -57,13 +50,13 @@ public class PerChgUtils {
     }
 
     /**
-     * 人员进入的事件指定了原员工时，沿用原员工的人员，不新建人员
+     * 人员进入的事件（证照入事件）指定了原员工时，沿用原员工的人员，不新建人员
      *
      * @param chgEventId    变动事件id
      * @param oldEmployeeId 原员工id
      */
     public static boolean skipCreateNewPerson(Long chgEventId, Long oldEmployeeId) {
-        return chgEventId != null && PERSON_IN_EVENTS.contains(chgEventId) && isPositive(oldEmployeeId);
+        return chgEventId != null && HRCertServiceHelper.LICENSE_IN.contains(chgEventId) && isPositive(oldEmployeeId);
     }
 
     /**

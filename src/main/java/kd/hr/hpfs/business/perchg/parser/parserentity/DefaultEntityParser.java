@@ -1,7 +1,6 @@
 package kd.hr.hpfs.business.perchg.parser.parserentity;
 
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,9 +11,9 @@ import kd.hr.hbp.common.util.HRBaseUtils;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.hr.hpfs.business.perchg.parser.EntityParserFactory;
 import kd.hr.hpfs.business.perchg.parser.Parser;
 import kd.hr.hpfs.business.perchg.parser.util.ParserUtil;
+import kd.hr.hpfs.common.constants.PerModelConstants;
 import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizInfo;
 import kd.sdk.hr.hpfs.business.perchg.executor.enums.ChgFlowTypeEnum;
 import kd.sdk.hr.hpfs.business.perchg.executor.enums.ChgModeEnum;
@@ -25,14 +24,8 @@ import kd.sdk.hr.hpfs.business.perchg.executor.model.ChgRecordEntryDto;
  */
 public class DefaultEntityParser extends Parser {
 
-    /**
-     * 人员模型引用字段及其实体
-     */
-    private static final String[][] PERSON_MODEL_FIELDS = {{"person", "hrpi_person"}, {"employee", "hrpi_employee"},
-            {"cmpemp", "hrpi_cmpemp"}, {"depemp", "hrpi_depemp"}};
-
-    public DefaultEntityParser(String entityName, PerChgBizInfo bizInfo, String chgMode, Map<String, List<DynamicObject>> sourceData, long tacticId) {
-        super(entityName, bizInfo, chgMode, sourceData, tacticId);
+    public DefaultEntityParser(String entityName, PerChgBizInfo bizInfo, String chgMode, long tacticId) {
+        super(entityName, bizInfo, chgMode, tacticId);
     }
 
     @Override
@@ -54,7 +47,6 @@ public class DefaultEntityParser extends Parser {
             setIfPresent(hisDy, "bsled", HRBaseUtils.getMaxEndDate());
             linkPersonModel(hisDy, properties);
             markNewPersonModel(newId);
-            EntityParserFactory.SHAREPARAM.get().put(entityName, newId);
             bizInfo.setIdsRecord(entityName, ChgRecordEntryDto.formatNewRecord(newId, getFlowType()));
         } else {
             HRDynamicObjectUtils.copy(origin, hisDy);
@@ -84,22 +76,16 @@ public class DefaultEntityParser extends Parser {
     }
 
     /**
-     * 新业务对象关联人员模型：优先本方案新建的对象，其次本次变动新建的，否则为原对象
+     * 新业务对象关联人员模型（引用字段名为人员模型实体去掉"hrpi_"）：本次变动新建的对象，否则为原对象
      */
     private void linkPersonModel(DynamicObject hisDy, DataEntityPropertyCollection properties) {
-        Map<String, Object> shareParam = EntityParserFactory.SHAREPARAM.get();
-        for (String[] field : PERSON_MODEL_FIELDS) {
-            if (!properties.containsKey(field[0]) || HRStringUtils.equals(field[1], entityName)) {
+        for (String page : PerModelConstants.PERSON_MODEL_PAGES) {
+            String field = page.substring("hrpi_".length());
+            if (!properties.containsKey(field) || HRStringUtils.equals(page, entityName)) {
                 continue;
             }
-            Object id = shareParam.get(field[1]);
-            if (id == null) {
-                id = getNewPersonModelId(field[1]);
-            }
-            if (id == null || (Long) id == 0L) {
-                id = bizInfo.getOldPersonModelId(field[1]);
-            }
-            hisDy.set(field[0], id);
+            Long id = getNewPersonModelId(page);
+            hisDy.set(field, id != null && id != 0L ? id : bizInfo.getOldPersonModelId(page));
         }
     }
 

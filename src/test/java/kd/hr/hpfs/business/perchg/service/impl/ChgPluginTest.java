@@ -24,13 +24,6 @@ class ChgPluginTest {
         return new HRBaseServiceHelper(entity).query("", filters);
     }
 
-    private static void set(String entity, long id, String field, Object value) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.loadSingle(id);
-        row.set(field, value);
-        helper.saveOne(row);
-    }
-
     /** Adds a plug-in row (with an optional parameter) to the transfer's guide base. */
     private static void addPlugin(long pluginId, boolean interrupted, String param, String value) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hpfs_chgguidebase");
@@ -68,7 +61,7 @@ class ChgPluginTest {
         quit.set("id", 77L);
         quit.set("labrelstatusprd", 1020L);
         status.saveOne(quit);
-        set("hrpi_employee", 2101L, "laborrelstatus", 77L);
+        ChangeMessages.put("hrpi_employee", 2101L, "laborrelstatus", 77L);
         ChangeMessages.hireBill(8001L, "张三", "E0001");
         ChangeMessages.send(ChangeMessages.hireMessage(8001L));
 
@@ -111,7 +104,7 @@ class ChgPluginTest {
 
     @Test
     void effectivePrimaryDepartmentAssignmentReplacesNotEffectiveOne() {
-        set("hrpi_depemp", 2401L, "businessstatus", "0");
+        ChangeMessages.put("hrpi_depemp", 2401L, "businessstatus", "0");
         HRBaseServiceHelper depemp = new HRBaseServiceHelper("hrpi_depemp");
         DynamicObject effective = depemp.loadSingle(2401L);
         effective.set("id", 2402L);
@@ -138,15 +131,15 @@ class ChgPluginTest {
         rel.set("datastatus", "1");
         relHelper.saveOne(rel);
         ChangeMessages.transferBill(8006L);
-        set("hdm_transferbill", 8006L, "appremoverel", 2701L);
+        ChangeMessages.put("hdm_transferbill", 8006L, "appremoverel", 2701L);
         ChangeMessages.send(ChangeMessages.transferMessage(8006L));
         assertEquals(1, rows("hrpi_appointremoverel").length);
 
         ChangeMessages.reset();
         relHelper.saveOne(rel);
-        set("soecs_sysconfig", 1L, "value", true);
+        ChangeMessages.put("soecs_sysconfig", 1L, "value", true);
         ChangeMessages.transferBill(8007L);
-        set("hdm_transferbill", 8007L, "appremoverel", 2701L);
+        ChangeMessages.put("hdm_transferbill", 8007L, "appremoverel", 2701L);
         ChangeMessages.send(ChangeMessages.transferMessage(8007L));
         DynamicObject current = relHelper.loadSingle(2701L);
         assertEquals("2025-03-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(current.getDate("bsed")));
@@ -156,10 +149,10 @@ class ChgPluginTest {
 
     @Test
     void hireCadreBillAddsAppointmentRelation() {
-        set("soecs_sysconfig", 1L, "value", true);
+        ChangeMessages.put("soecs_sysconfig", 1L, "value", true);
         ChangeMessages.hireBill(8008L, "李四", "E0002");
-        set("hom_onbrdbill", 8008L, "iscadre", true);
-        set("hom_onbrdbill", 8008L, "viewtype", "1");
+        ChangeMessages.put("hom_onbrdbill", 8008L, "iscadre", true);
+        ChangeMessages.put("hom_onbrdbill", 8008L, "viewtype", "1");
         ChangeMessages.send(ChangeMessages.hireMessage(8008L));
 
         DynamicObject rel = rows("hrpi_appointremoverel", new QFilter("iscurrentversion", "=", true))[0];
