@@ -8,12 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ChgRecordEntryDto {
 
     public static void recordEntrySetValue(DynamicObject entryRow, String entityName, ChgExternalDataEntryDto data) {
-        entryRow.set("chgentity", entityName);
-        entryRow.set("chgmode", data.getChgMode());
-        entryRow.set("idbefore", data.getIdBefore());
-        entryRow.set("idafter", data.getIdAfter());
-        entryRow.set("vidbefore", data.getVidBefore());
-        entryRow.set("vidafter", data.getVidAfter());
-        entryRow.set("flowtype", data.getFlowType());
+        kd.sdk.hr.hpfs.business.perchg.executor.model.ChgRecordEntryDto.recordEntrySetValue(entryRow, entityName, data);
     }
 }

@@ -72,6 +72,14 @@ public class ChgRecordEntryDto {
         return idAfter;
     }
 
+    public Long getVidBefore() {
+        return vidBefore;
+    }
+
+    public void setVidBefore(Long vidBefore) {
+        this.vidBefore = vidBefore;
+    }
+
     public void setIdAfter(Long idAfter) {
         this.idAfter = idAfter;
     }
@@ -90,6 +98,14 @@ public class ChgRecordEntryDto {
 
     public void setChgMode(String chgMode) {
         this.chgMode = chgMode;
+    }
+
+    public String getFlowType() {
+        return flowType;
+    }
+
+    public void setFlowType(String flowType) {
+        this.flowType = flowType;
     }
 
     /**
