@@ -79,6 +79,10 @@ public class MserviceService implements PerChgConstants {
             // 操作类型，提交单据，撤销单据等
             final Integer operateTypeCode = (Integer) mqParam.get("operatetype");
             bizResultList = execute(perChgParam, operateTypeCode);
+            // 没有可执行的单据时，日志记为失败，不再停留在待处理
+            if (CollectionUtils.isEmpty(bizResultList)) {
+                ChgLogHelper.writeErrorLogBeforeChg(perChgParam, ResManager.loadKDString("消息中没有可执行的单据。", "MserviceService_1", "hr-hpfs-business"));
+            }
 
             String resultCallBackQueue = perChgParam.getResultCallBackQueue();
 

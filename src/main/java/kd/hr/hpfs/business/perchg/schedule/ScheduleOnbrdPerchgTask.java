@@ -45,8 +45,8 @@ public class ScheduleOnbrdPerchgTask extends AbstractTask {
         // Fetches logs for this consumer with status "0"; the loop goes on until a query returns
         // null or an empty array.
         DynamicObject[] chgLogs = ChgLogHelper.queryChgLog("HPFSPersonChgOnbrdConsumer", "0");
-        // Ends only if processed or failed logs stop matching this query; a log left in status "0"
-        // would be fetched again and keep the loop running.
+        // Ends once no log is left at status "0"; a message with no bill to apply ends its log as
+        // failed.
         while (null != chgLogs && chgLogs.length > 0) {
             LOGGER.info("ScheduleOnbrdPerchgTask-execute,size:{}", chgLogs.length);
             for (DynamicObject chgLog : chgLogs) {
