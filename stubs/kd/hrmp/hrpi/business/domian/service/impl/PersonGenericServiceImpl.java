@@ -116,6 +116,11 @@ public class PersonGenericServiceImpl implements IPersonGenericService {
         if (current.containsProperty("datastatus") && current.getString("datastatus").isEmpty()) {
             current.set("datastatus", "1");
         }
+        // a new employee is its own original employee (mid)
+        if ("hrpi_employee".equals(entity) && previous == null && current.getLong("mid") == 0L) {
+            current.set("mid", boid);
+            version.set("mid", boid);
+        }
         helper.saveOne(version);
         helper.saveOne(current);
         if (eventId != 0L) {
