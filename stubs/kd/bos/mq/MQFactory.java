@@ -29,19 +29,13 @@ public class MQFactory {
         List<Object> queue = getQueue(queueName);
         return new MessagePublisher() {
 
-            private boolean closed;
-
             @Override
             public void publish(Object message) {
-                if (closed) {
-                    throw new IllegalStateException("publisher of " + queueName + " is closed");
-                }
                 queue.add(message);
             }
 
             @Override
             public void close() {
-                closed = true;
             }
         };
     }

@@ -89,14 +89,11 @@ public class QFilter implements Serializable {
     private boolean test(List<Object> actuals) {
         switch (cp) {
             case "!=":
-            case "<>":
                 return actuals.isEmpty() || actuals.stream().anyMatch(actual -> !same(actual, value));
             case "not in":
                 return actuals.isEmpty() || actuals.stream().anyMatch(actual -> expected().stream().noneMatch(e -> same(actual, e)));
             case "is null":
                 return actuals.isEmpty() || actuals.stream().anyMatch(actual -> actual == null || "".equals(actual) || Long.valueOf(0L).equals(actual));
-            case "is not null":
-                return actuals.stream().anyMatch(actual -> actual != null && !"".equals(actual) && !Long.valueOf(0L).equals(actual));
             default:
                 return actuals.stream().anyMatch(this::test);
         }
@@ -112,8 +109,6 @@ public class QFilter implements Serializable {
                 return compare(actual, value) > 0;
             case ">=":
                 return compare(actual, value) >= 0;
-            case "<":
-                return compare(actual, value) < 0;
             case "<=":
                 return compare(actual, value) <= 0;
             case "like":
@@ -129,13 +124,6 @@ public class QFilter implements Serializable {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            List<Object> values = new ArrayList<>();
-            for (long item : (long[]) value) {
-                values.add(item);
-            }
-            return values;
         }
         return Collections.singletonList(value);
     }

@@ -34,25 +34,12 @@ public class ImportLog {
             this.message = message;
         }
 
-        public String getSheetName() {
-            return sheetName;
-        }
-
         public int getStartIndex() {
             return startIndex;
         }
 
-        public int getEndIndex() {
-            return endIndex;
-        }
-
         public String getMessage() {
             return message;
-        }
-
-        @Override
-        public String toString() {
-            return sheetName + "[" + startIndex + "-" + endIndex + "]: " + message;
         }
     }
 }

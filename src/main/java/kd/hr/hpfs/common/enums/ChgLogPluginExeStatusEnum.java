@@ -15,10 +15,6 @@ public enum ChgLogPluginExeStatusEnum {
         this.status = status;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     /**
      * A plug-in's recorded result is "" when it ran through and its error message otherwise; an
      * error without a message (null) is a failure too.
