@@ -1,12 +1,10 @@
-// Stand-in for the platform's transaction handle: records markRollback.
+// Stand-in for the platform's transaction handle: markRollback is accepted, and the in-memory store
+// has nothing to undo.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
     }
 
     @Override

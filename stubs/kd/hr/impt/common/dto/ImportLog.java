@@ -9,28 +9,22 @@ public class ImportLog {
     private final List<RowLog> rowLogs = new ArrayList<>();
 
     public void writeRowLog(String sheetName, int startIndex, int endIndex, String message) {
-        rowLogs.add(new RowLog(sheetName, startIndex, endIndex, message));
+        rowLogs.add(new RowLog(startIndex, message));
     }
 
     public List<RowLog> getRowLogs() {
         return rowLogs;
     }
 
-    /** One message written for a row range of a sheet. */
+    /** One message written for the row range that starts at startIndex. */
     public static class RowLog {
-
-        private final String sheetName;
 
         private final int startIndex;
 
-        private final int endIndex;
-
         private final String message;
 
-        RowLog(String sheetName, int startIndex, int endIndex, String message) {
-            this.sheetName = sheetName;
+        RowLog(int startIndex, String message) {
             this.startIndex = startIndex;
-            this.endIndex = endIndex;
             this.message = message;
         }
 
