@@ -505,14 +505,16 @@ public class MultiViewTemplateService {
             typeName = pre;
         }
         String msg = MessageFormat.format(ResManager.loadKDString("{0}-{1}", "AttacheHandlerService_26", "hr-hpfs-business"), typeName, name);
-        // The caption is "type-name" when both are present. With no name it falls back to the type
-        // alone, and with neither it shows the service error message.
+        // The caption is "type-name" when both are present. With only one of them it shows that
+        // one alone, and with neither it shows the service error message.
         if (HRStringUtils.isEmpty(name)) {
             if (HRStringUtils.isEmpty(typeName)) {
                 msg = MessageFormat.format(ResManager.loadKDString("保存失败：调用中台服务异常，请联系管理员。", "AttacheHandlerService_27", "hr-hpfs-business"), name);
             } else {
                 msg = MessageFormat.format(ResManager.loadKDString("{0}", "AttacheHandlerService_28", "hr-hpfs-business"), typeName);
             }
+        } else if (HRStringUtils.isEmpty(typeName)) {
+            msg = name;
         }
         event.getFormShowParameter().setCaption(msg);
     }

@@ -305,9 +305,7 @@ public class ChgActionService {
             }
             return ChgApiDataReturnUtils.formatDataReturned(Boolean.TRUE,null,data);
         } catch (Exception ex) {
-            // The exception is not passed to the logger, so the stack trace is lost and the
-            // placeholder stays unfilled.
-            LOGGER.error("ChgActionService#getChgActionByNumberOrName error {}");
+            LOGGER.error("ChgActionService#getChgActionByNumberOrName error", ex);
             return ChgApiDataReturnUtils.formatDataReturned(Boolean.FALSE,"request exception",null);
         }
     }

@@ -26,12 +26,13 @@ public class MQHelper {
         }else {
             publisher = MQFactory.get().createSimplePublisher("hr", queueName);
         }
-        // A publish failure is logged and swallowed, so callers never see it; the finally block
-        // always closes the publisher.
+        // A publish failure is logged and passed on to the caller, which records it; the finally
+        // block always closes the publisher.
         try {
             publisher.publish(msg);
         } catch (Exception e) {
             LOG.error("MQHelper.publish:", e);
+            throw e;
         } finally {
             publisher.close();
         }

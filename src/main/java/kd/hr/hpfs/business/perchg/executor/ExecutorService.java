@@ -1026,10 +1026,9 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
                 return;
             }
 
-            // Only a value with a comma yields two parts; split never returns an empty array for a
-            // non-empty string, so a value with no comma throws ArrayIndexOutOfBoundsException
-            // here.
-            value2FieldMap.put(field, values[1]);
+            // A value stored as ",A," yields its first value at index 1; a plain value with no
+            // comma is used as it is.
+            value2FieldMap.put(field, values.length > 1 ? values[1] : values[0]);
         }
     }
 

@@ -495,6 +495,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
 
         if (targetEntity == null) {
             LOGGER.error("FileMapManagerService.addOrUpdateSubEntryEntity targetentity is empty");
+            return;
         }
 
         QFilter filter = new QFilter("targetentity", "=", targetEntity);

@@ -157,7 +157,7 @@ public class HpfsRollbackServiceHelper {
                 reCalculateComSerCount4QuitRollback(quitEmployeeIds);
                 reCalculateCompanyWorkAge4QuitRollback(quitEmployeeIds);
             } catch (Exception e) {
-                LOG.error("HpfsRollbackServiceHelper#reCalculateBusinessData4QuitRollback error");
+                LOG.error("HpfsRollbackServiceHelper#reCalculateBusinessData4QuitRollback error", e);
                 tx.markRollback();
             } finally {
                 if (tx != null) {
@@ -348,14 +348,14 @@ public class HpfsRollbackServiceHelper {
      * 回退bos系统用户
      */
     public static void rollbackSynBosUser(DynamicObject[] chgRecords) {
-        // Each record is handled according to its change event. Several branches return after the
-        // first record that matches, so later records are not synced.
+        // Each record is handled according to its change event, and every record of the bill is
+        // synced.
         for(DynamicObject chgRec : chgRecords){
             DynamicObjectCollection coll = chgRec.getDynamicObjectCollection("entryentity");
-            // An empty entry collection ends the whole method, not just this record.
+            // A record with no entries is skipped.
             if(CollectionUtils.isEmpty(coll)){
                 LOG.info("==CHG_RECORD COLL is empty==");
-                return;
+                continue;
             }
             long chgEventId = chgRec.getLong("chgcategory.chgevent.id");
             if(HRCertServiceHelper.LICENSE_OUT.contains(chgEventId)){
@@ -372,7 +372,7 @@ public class HpfsRollbackServiceHelper {
                 }else if(!CollectionUtils.isEmpty(personSet) && HRCertServiceHelper.LICENSE_IN.contains(chgEventId)){
                     //证照入职事件：按再次入职回退
                     backAgainJoin(personSet,personSet);
-                    return;
+                    continue;
                 }else {
                     // When the persons are split into chgmode "1" (existing) and "0" (new) and
                     // both sets are present, this is treated as a rejoin. With only new persons it
@@ -385,12 +385,12 @@ public class HpfsRollbackServiceHelper {
                             .collect(Collectors.toSet());
                     if(!CollectionUtils.isEmpty(oldpersonSet) && !CollectionUtils.isEmpty(newpersonSet)){
                         backAgainJoin(oldpersonSet,newpersonSet);
-                        return;
+                        continue;
                     }
                     else if (!CollectionUtils.isEmpty(newpersonSet)) {
                         //新增人员：回退入职
                         synBosUser(newpersonSet, "back_join");
-                        return;
+                        continue;
                     }
                 }
             }

@@ -85,7 +85,7 @@ public class GenerateReplaceNumberHelper {
             if (HRArrayUtils.isEmpty(quitEmployeeArr)) {
                 // If no quit employee holds this number but the context both updates an existing
                 // relation record (non-zero boid) and adds a new one (zero boid), the number is
-                // replaced from the added record's number instead.
+                // replaced from the added record's number instead; otherwise nothing is replaced.
                 DynamicObject updateDy = getEntityInfoSingle(parserResults, "hrpi_empentrel", false);
                 if (updateDy != null) {
                     DynamicObject addDy = getEntityInfoSingle(parserResults, "hrpi_empentrel", true);
@@ -95,6 +95,7 @@ public class GenerateReplaceNumberHelper {
                     }
                     return toReplaceNumber(parserResults, sourceData, bizInfo, chgActionInfo, chgRuleInfo, paramMap, addDy);
                 }
+                return null;
             } else if (quitEmployeeArr.length > 2) {
                 LOGGER.info("NumberRepeatAfterDataFormatServiceImpl#number not only one");
                 return null;

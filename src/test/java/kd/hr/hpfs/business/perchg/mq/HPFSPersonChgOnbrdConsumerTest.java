@@ -102,4 +102,36 @@ class HPFSPersonChgOnbrdConsumerTest {
         assertEquals("-1", logs[0].getString("transactionstatus"));
         assertFalse(logs[0].getString("errorlog").isEmpty());
     }
+
+    /** Adds a row to the transfer rule 1050 with the given field, value pairs set. */
+    private static void addRuleRow(Object... fieldValues) {
+        HRBaseServiceHelper rules = new HRBaseServiceHelper("hpfs_chgrule");
+        DynamicObject rule = rules.loadSingle(1050L);
+        DynamicObject row = rule.getDynamicObjectCollection("customentryentity").addNew();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        rules.saveOne(rule);
+    }
+
+    @Test
+    void ruleValueWithoutCommaIsSetAsItIs() {
+        addRuleRow("chgtactic", 1510L, "chgfile", "number", "val", "RP-1");
+        ChangeMessages.applyTransfer(5001L);
+
+        assertTrue(lastResult().getBoolean("success"));
+        assertEquals("RP-1", new HRBaseServiceHelper("hrpi_empposorgrel").loadSingle(2501L).getString("number"));
+    }
+
+    @Test
+    void laborRelationTacticWithoutOldFileAppliesChange() {
+        ChangeMessages.put("bos_entityobject", 0L, "id", "hrpi_laborrelrecord", "number", "hrpi_laborrelrecord", "name", "劳动关系记录");
+        ChangeMessages.put("hpfs_chgtactic", 0L, "id", 1290L, "number", "1290", "index", 3, "chgmode", "1", "chgobject", "hrpi_laborrelrecord");
+        addRuleRow("chgtactic", 1290L);
+        ChangeMessages.transferBill(5001L);
+        ChangeMessages.send(ChangeMessages.transferMessage(5001L).replace("\"oldErfileId\":2601", "\"oldErfileId\":0"));
+
+        assertTrue(lastResult().getBoolean("success"));
+        assertEquals(3102L, new HRBaseServiceHelper("hrpi_depemp").loadSingle(2401L).getLong("adminorg.id"));
+    }
 }

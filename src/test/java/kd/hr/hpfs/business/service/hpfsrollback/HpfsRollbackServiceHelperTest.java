@@ -82,6 +82,34 @@ class HpfsRollbackServiceHelperTest {
     }
 
     @Test
+    void rollbackSyncsUsersOfEveryRecordOfTheBill() {
+        ChangeMessages.applyTransfer(9003L);
+        ChangeMessages.put("hrpi_person", 0L, "id", 2002L, "boid", 2002L, "number", "E0002", "name", "李四", "iscurrentversion", true, "datastatus", "1");
+        Map<String, Object> param = param(9003L, 1050L, "TR-9003");
+        // The transfer's record is taken as joining person 2001; the bill has two more records:
+        // one with no entries, one updating person 2002.
+        DynamicObject join = HpfsRollbackServiceHelper.queryChgRecordByBillAction(param)[0];
+        join.getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> "hrpi_person".equals(e.getString("chgentity.number"))).forEach(e -> e.set("chgmode", "0"));
+        new HRBaseServiceHelper("hpfs_chgrecord").saveOne(join);
+        ChangeMessages.put("hpfs_chgrecord", 0L, "bill", 9003L, "billno", "TR-9003", "chgaction", 1050L, "chgcategory", 1050L, "datastatus", "1");
+        DynamicObject update = ChangeMessages.put("hpfs_chgrecord", 0L, "bill", 9003L, "billno", "TR-9003", "chgaction", 1050L,
+                "chgcategory", 1050L, "datastatus", "1");
+        DynamicObject entry = update.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("chgentity", "hrpi_person");
+        entry.set("chgmode", "4");
+        entry.set("idafter", 2002L);
+        new HRBaseServiceHelper("hpfs_chgrecord").saveOne(update);
+
+        HpfsRollbackServiceHelper.defaultRollback(param);
+
+        assertEquals(0, rows("hrpi_sysuser", "person", 2001L).length);
+        DynamicObject[] updated = rows("hrpi_sysuser", "person", 2002L);
+        assertEquals(1, updated.length);
+        assertEquals("back_update", updated[0].getString("synctype"));
+    }
+
+    @Test
     void hireRollbackStopsAtLicenceStep() {
         ChangeMessages.hireBill(9002L, "李四", "E0009");
         ChangeMessages.send(ChangeMessages.hireMessage(9002L));

@@ -187,9 +187,9 @@ public class ExecutorDataFormatService {
             LOGGER.info("formatNewHisWithoutMap changeObject is {}", changeObject);
             if (null != source && source.size() != 0) {
                 // Only the first appointed-source row is used, and it is shared by all rows. When
-                // the appointed source is absent it is null, and the field mapping is then
+                // the appointed source is absent or empty it is null, and the field mapping is then
                 // skipped.
-                DynamicObject appointedDynamic = sourceData.get(appointedSource) == null ? null : sourceData.get(appointedSource).get(0);
+                DynamicObject appointedDynamic = CollectionUtils.isEmpty(sourceData.get(appointedSource)) ? null : sourceData.get(appointedSource).get(0);
                 source.stream().filter(ParserUtil::filterCurrentAndDataEffectFromOrigin).forEach(row -> {
                     ParserResult parserResult1 = formatTacticResult(parser, appointedDynamic, changeObject, appointedValue2FieldMap, bizInfo, row);
                     tacticResult.add(parserResult1);

@@ -93,19 +93,22 @@ public class HRPISaveService implements ChgConstants {
                     dyns[0].getLong("sourcevid"));
             }
         });
-        idMaps.forEach((entityName, idMap) -> idMap.forEach((boid, vid) -> {
-            List<ChgRecordEntryDto> list = bizInfo.getIdsRecord().get(entityName);
-            if (CollectionUtils.isEmpty(list)) {
-                // When the entity has no change records yet, a new record is created that holds
-                // only the boid and the version id.
-                bizInfo.setIdsRecord(entityName, ChgRecordEntryDto.formatRecord(null, null, boid, vid, "", ""));
-            } else {
-                // Existing records match on either the before id or the after id, so both updated
-                // rows and newly added rows get the version id.
-                list.stream().filter(row -> boid.equals(row.getIdAfter()) || boid.equals(row.getIdBefore()))
-                    .forEach(row -> row.setVidAfter(vid));
-            }
-        }));
+        idMaps.forEach((entityName, idMap) -> {
+            boolean noRecord = CollectionUtils.isEmpty(bizInfo.getIdsRecord().get(entityName));
+            idMap.forEach((boid, vid) -> {
+                List<ChgRecordEntryDto> list = bizInfo.getIdsRecord().get(entityName);
+                if (noRecord) {
+                    // When the entity had no change records yet, each boid gets a new record that
+                    // holds only the boid and the version id.
+                    bizInfo.setIdsRecord(entityName, ChgRecordEntryDto.formatRecord(null, null, boid, vid, "", ""));
+                } else {
+                    // Existing records match on either the before id or the after id, so both
+                    // updated rows and newly added rows get the version id.
+                    list.stream().filter(row -> boid.equals(row.getIdAfter()) || boid.equals(row.getIdBefore()))
+                        .forEach(row -> row.setVidAfter(vid));
+                }
+            });
+        });
     }
 
     /**

@@ -74,17 +74,18 @@ public class InitDataQueryService implements PerModelConstants, ChgConstants, Ch
     }
 
     /**
-     * Conditions inside one entity are ORed: a row is kept if any field's value is in that field's
-     * set. For example, with id in {5} and boid in {9}, a row with id 7 and boid 9 is kept.
+     * Conditions inside one entity are ANDed, as in the query: a row is kept only if every field's
+     * value is in that field's set. For example, with id in {5} and boid in {9}, a row with id 7 and
+     * boid 9 is not kept.
      */
     private Predicate<DynamicObject> formatPredicate(Map<String, Set<Long>> query) {
         return row -> {
             for (Map.Entry<String, Set<Long>> entry : query.entrySet()) {
-                if (entry.getValue().contains(row.getLong(entry.getKey()))) {
-                    return true;
+                if (!entry.getValue().contains(row.getLong(entry.getKey()))) {
+                    return false;
                 }
             }
-            return false;
+            return true;
         };
     }
 
@@ -198,10 +199,13 @@ public class InitDataQueryService implements PerModelConstants, ChgConstants, Ch
         if (tacticIds.contains(1290L) && erManFileId != null) {
             String selectFields = "id, org";
             DynamicObject dyn = ErManFileRepository.getInstance().queryOriginOne(selectFields, erManFileId);
-            querySourceEntity.computeIfAbsent("hrpi_laborrelrecord", map -> new HashMap<>(1)).computeIfAbsent("employee_id", set -> new HashSet<>())
-                    .add(employeeId);
-            querySourceEntity.computeIfAbsent("hrpi_laborrelrecord", map -> new HashMap<>(1)).computeIfAbsent("org_id", set -> new HashSet<>())
-                    .add(dyn.getLong("org"));
+            // 档案不存在时无所属组织，不按组织查询
+            if (dyn != null) {
+                querySourceEntity.computeIfAbsent("hrpi_laborrelrecord", map -> new HashMap<>(1)).computeIfAbsent("employee_id", set -> new HashSet<>())
+                        .add(employeeId);
+                querySourceEntity.computeIfAbsent("hrpi_laborrelrecord", map -> new HashMap<>(1)).computeIfAbsent("org_id", set -> new HashSet<>())
+                        .add(dyn.getLong("org"));
+            }
         }
         // 按员工查询劳动关系记录
         if (tacticIds.contains(1300L)) {
@@ -234,8 +238,8 @@ public class InitDataQueryService implements PerModelConstants, ChgConstants, Ch
                 return;
             }
             List<QFilter> qFilters = new ArrayList<>();
-            // Here conditions on one entity are ANDed in the database query, unlike the in-memory
-            // predicate, which ORs them. Each set is passed to an "in" filter.
+            // Conditions on one entity are ANDed, as in the in-memory predicate. Each set is passed
+            // to an "in" filter.
             value.forEach((field, valSet) -> qFilters.add(new QFilter(field, "in", valSet)));
             DynamicObject[] result = new HRBaseServiceHelper(key).loadDynamicObjectArray(qFilters.toArray(new QFilter[0]));
             List<DynamicObject> hasData = allData.computeIfAbsent(key, list -> new ArrayList<>());

@@ -297,18 +297,17 @@ public class RollbackValidDto implements Serializable {
         }
         RollbackValidDto that = (RollbackValidDto) o;
         StringBuilder valThis = new StringBuilder();
-        // The two values are concatenated into a string, so a null prints as "null" and different
-        // pairs can collide, e.g. billId 12 with chgaction 3 and billId 1 with chgaction 23 both
-        // give "123".
-        String thisSource = valThis.append(billId).append(chgaction).toString();
+        // The two values are joined with a separator, so a null prints as "null" and billId 12
+        // with chgaction 3 ("12_3") differs from billId 1 with chgaction 23 ("1_23").
+        String thisSource = valThis.append(billId).append('_').append(chgaction).toString();
         StringBuilder valAnother = new StringBuilder();
-        String anotherSource = valAnother.append(that.getBillId()).append(that.getChgaction()).toString();
+        String anotherSource = valAnother.append(that.getBillId()).append('_').append(that.getChgaction()).toString();
         return thisSource.equals(anotherSource);
     }
 
     @Override
     public int hashCode() {
         StringBuilder val = new StringBuilder();
-        return val.append(billId).append(chgaction).toString().hashCode();
+        return val.append(billId).append('_').append(chgaction).toString().hashCode();
     }
 }

@@ -89,8 +89,11 @@ public class HdmCadreInfoAppRemOveRelServiceImpl implements IAfterDataFormatPlug
         if (appRemOveRelId != 0) {
             // The result is appended after the scan above, so the stream is not reading the list
             // while it changes.
-            parserResults.add(updateAppRemOveRel(appRemOveRelId, dynamicObject, empPosOrgRelOp.get()));
-            createOrUpdateIdsRecord(bizInfo, "1", appRemOveRelId);
+            // The bill may name a version row, so the record keeps the new version's business
+            // object id.
+            ParserResult appRemOveRel = updateAppRemOveRel(appRemOveRelId, dynamicObject, empPosOrgRelOp.get());
+            parserResults.add(appRemOveRel);
+            createOrUpdateIdsRecord(bizInfo, "1", ((DynamicObject) appRemOveRel.getParserParam().get("hisDy")).getLong("boid"));
         }
 
         LOG.info("HdmCadreInfoAppRemOveRelServiceImpl.performParserResult.end: {}",

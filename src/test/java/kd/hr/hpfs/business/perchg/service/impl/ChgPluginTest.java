@@ -78,6 +78,16 @@ class ChgPluginTest {
     }
 
     @Test
+    void hireWithNumberOfActiveEmployeeLeavesThatEmployeeAlone() {
+        ChangeMessages.hireBill(8010L, "张三", "E0001");
+        ChangeMessages.send(ChangeMessages.hireMessage(8010L));
+
+        assertEquals("", pluginError("numberrepeat"));
+        assertEquals("E0001", new HRBaseServiceHelper("hrpi_employee").loadSingle(2101L).getString("empnumber"));
+        assertEquals("E0001", new HRBaseServiceHelper("hrpi_person").loadSingle(2001L).getString("number"));
+    }
+
+    @Test
     void syncPersonSyncsUserWithItsSyncType() {
         addPlugin(6L, false, "syncType", "userupdate");
         ChangeMessages.applyTransfer(8002L);
@@ -145,6 +155,31 @@ class ChgPluginTest {
         assertEquals("2025-03-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(current.getDate("bsed")));
         assertEquals(current.getLong("sourcevid"), rows("hpfs_chgrecord")[0].getDynamicObjectCollection("entryentity").stream()
                 .filter(entry -> entry.getLong("idbefore") == 2701L).findFirst().get().getLong("vidafter"));
+    }
+
+    @Test
+    void transferCadreBillNamingRelationVersionRecordsItsBusinessObject() {
+        HRBaseServiceHelper relHelper = new HRBaseServiceHelper("hrpi_appointremoverel");
+        for (long id : new long[]{2701L, 27011L}) {
+            DynamicObject rel = relHelper.generateEmptyDynamicObject();
+            rel.set("id", id);
+            rel.set("boid", 2701L);
+            rel.set("sourcevid", 27011L);
+            rel.set("person", 2001L);
+            rel.set("empposrel", 2501L);
+            rel.set("iscurrentversion", id == 2701L);
+            rel.set("datastatus", "1");
+            relHelper.saveOne(rel);
+        }
+        ChangeMessages.put("soecs_sysconfig", 1L, "value", true);
+        ChangeMessages.transferBill(8011L);
+        ChangeMessages.put("hdm_transferbill", 8011L, "appremoverel", 27011L);
+        ChangeMessages.send(ChangeMessages.transferMessage(8011L));
+
+        DynamicObject entry = rows("hpfs_chgrecord")[0].getDynamicObjectCollection("entryentity").stream()
+                .filter(row -> "hrpi_appointremoverel".equals(row.getString("chgentity.id"))).findFirst().get();
+        assertEquals(2701L, entry.getLong("idbefore"));
+        assertEquals(relHelper.loadSingle(2701L).getLong("sourcevid"), entry.getLong("vidafter"));
     }
 
     @Test
