@@ -356,7 +356,7 @@ public final class DataStore {
         if (type.getProperty("id") instanceof TextProp) {
             return pk instanceof DynamicObject ? String.valueOf(((DynamicObject) pk).getPkValue()) : String.valueOf(pk);
         }
-        return pk instanceof String && !isNumber(((String) pk).trim()) && !((String) pk).trim().isEmpty() ? pk : (Object) toLong(pk);
+        return pk instanceof String && !isNumber(((String) pk).trim()) && !((String) pk).trim().isEmpty() ? pk : toLong(pk);
     }
 
     // ---- paths, as filters and flat queries read them ----

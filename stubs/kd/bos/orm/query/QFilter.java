@@ -67,7 +67,7 @@ public class QFilter implements Serializable {
         if (value instanceof Collection) {
             List<Object> values = new ArrayList<>();
             for (Object item : (Collection<?>) value) {
-                values.add(item instanceof Number ? (Object) ((Number) item).longValue() : item);
+                values.add(item instanceof Number ? ((Number) item).longValue() : item);
             }
             value = values;
         } else if (value instanceof Number) {

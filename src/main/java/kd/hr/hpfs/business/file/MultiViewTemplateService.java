@@ -61,8 +61,8 @@ public class MultiViewTemplateService {
         return multiViewTemplateService;
     }
 
-    String MAPPING_FORMID = "mappingFormid";
-    String APP_ID = "hspm";
+    private static final String MAPPING_FORMID = "mappingFormid";
+    private static final String APP_ID = "hspm";
 
     private static final Log logger = LogFactory.getLog(MultiViewTemplateService.class);
 
@@ -315,7 +315,7 @@ public class MultiViewTemplateService {
         String tabParam = (String) view.getFormShowParameter().getCustomParam("tabentryparam");
         List<Map<String, Object>> associList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(tabParam, List.class);
         // 上次点击的关联信息项
-        String oldClickNumber = (String) view.getPageCache().get("lastlab");
+        String oldClickNumber = view.getPageCache().get("lastlab");
         // Clicking the already selected item again is a no-op, so no metadata is pushed to the
         // client twice.
         if (HRStringUtils.isNotEmpty(oldClickNumber) && oldClickNumber.equals(currNumber)) {
@@ -404,7 +404,7 @@ public class MultiViewTemplateService {
      * configuration.
      */
     public void setLabelClick(OnGetControlArgs args, FormView formView, AbstractFormPlugin plugin, String param) {
-        String cnfStr = (String) formView.getPageCache().get("cnfjson");
+        String cnfStr = formView.getPageCache().get("cnfjson");
         logger.info("cnfStr:{}", cnfStr);
         if (HRStringUtils.isNotEmpty(cnfStr)) {
             Map<String, Object> infoGroupConfig = (Map<String, Object>) SerializationUtils.fromJsonString(cnfStr, Map.class);

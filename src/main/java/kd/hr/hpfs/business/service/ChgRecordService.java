@@ -243,7 +243,7 @@ public class ChgRecordService {
             // If no row matches the depemp's own person or employee, the method falls back to any
             // row of that entity type. With several people in one record, this can attach another
             // person's data.
-            DynamicObject personDyn = (DynamicObject)collection.stream().filter(row1 -> HRStringUtils.equals(entityName, row1.getString("chgentity.number"))).findAny().orElse(null);
+            DynamicObject personDyn = collection.stream().filter(row1 -> HRStringUtils.equals(entityName, row1.getString("chgentity.number"))).findAny().orElse(null);
             if (personDyn != null) {
                 Map<String, Object> res = buildEntryData(personDyn);
                 row.put(entityName, res);
@@ -670,7 +670,7 @@ public class ChgRecordService {
     private ChgRecordQueryModel parseParams2ChgRecordQueryModel(Map<String, Object> params, ResponseResult result) throws KDBizException {
         ChgRecordQueryModel chgRecordQueryModel = new ChgRecordQueryModel();
        try {
-           chgRecordQueryModel = (ChgRecordQueryModel) SerializationUtils.fromJsonString(JSON.toJSONString(params), ChgRecordQueryModel.class);
+           chgRecordQueryModel = SerializationUtils.fromJsonString(JSON.toJSONString(params), ChgRecordQueryModel.class);
        } catch (Exception ex) {
            LOGGER.error("parse params error",ex);
            // Any deserialization failure is rethrown as a business error, which getChgRecord
@@ -701,7 +701,7 @@ public class ChgRecordService {
             recordQFilter.and(new QFilter("chgcategory", QCP.equals, chgRecordQueryModel.getChgcategory()));
         }else {
             //过滤掉无变动的
-            recordQFilter.and(new QFilter("chgcategory", QCP.not_equals, Integer.valueOf(0)));
+            recordQFilter.and(new QFilter("chgcategory", QCP.not_equals, 0));
         }
         if (null != chgRecordQueryModel.getChgevent()) {
             recordQFilter.and(new QFilter("chgcategory.chgevent", QCP.equals, chgRecordQueryModel.getChgevent()));

@@ -107,11 +107,8 @@ public class ConfigService {
 
     private void initBizInfoEntityName2ValidPass(PerChgBizInfo bizInfo, DynamicObject[] chgStrategyEntries) {
         // Only required entries count; the set removes duplicate object ids.
-        Set<String> entityNames = Arrays.stream(chgStrategyEntries).filter((chgStrategyEntry) -> {
-            return chgStrategyEntry.getBoolean("required");
-        }).map((chgStrategyEntry) -> {
-            return chgStrategyEntry.getString("chgtactic.chgobject.id");
-        }).collect(Collectors.toSet());
+        Set<String> entityNames = Arrays.stream(chgStrategyEntries).filter(chgStrategyEntry -> chgStrategyEntry.getBoolean("required"))
+                .map(chgStrategyEntry -> chgStrategyEntry.getString("chgtactic.chgobject.id")).collect(Collectors.toSet());
         if (entityNames.contains("hrpi_empentrel")) {
             //如果选了任职经历-主任职子实体，默认要选任职信息实体。会在后台处理，前台不选也强制把此对象放进去
             entityNames.add("hrpi_employee");

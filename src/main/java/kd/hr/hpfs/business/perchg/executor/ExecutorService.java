@@ -233,7 +233,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
             DynamicObject mappingPlan = null;
 
-            Optional<DynamicObject> mappingConfig = configList.stream().filter(dy -> !Objects.isNull(dy.getDynamicObject("filemapping"))).findFirst();
+            Optional<DynamicObject> mappingConfig = configList.stream().filter(dy -> Objects.nonNull(dy.getDynamicObject("filemapping"))).findFirst();
 
             if (mappingConfig.isPresent()) {
                 mappingPlan = mappingConfig.get().getDynamicObject("filemapping");
@@ -435,7 +435,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
             // The first table row targeting hrpi_personrolerel in the first rule row that has one
             // wins.
-            DynamicObject tableMapping = tableEntry.stream().filter(row -> HRStringUtils.equals((row.getDynamicObject("targetentity")).getString("number"), "hrpi_personrolerel"))
+            DynamicObject tableMapping = tableEntry.stream().filter(row -> HRStringUtils.equals(row.getDynamicObject("targetentity").getString("number"), "hrpi_personrolerel"))
                     .findFirst().orElse(null);
 
             if (tableMapping != null) {
@@ -831,14 +831,13 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
         Map<String, List<ChgRecordEntryDto>> records = bizInfo.getIdsRecord();
 
         for (String entityName : PERSON_MODEL_PAGES) {
-            ChgRecordEntryDto chgRecordEntry;
             // Adds an unchanged record for each person model entity when no tactic recorded a
             // change for the old ID; the IDs are filled only if the source holds a current row
             // with that boid.
             if (null == records || records.get(entityName) == null ||
-                    (chgRecordEntry = records.get(entityName).stream()
+                    records.get(entityName).stream()
                             .filter(row -> row.getIdBefore() != null
-                                &&row.getIdBefore() == bizInfo.getOldPersonModelId(entityName)).findFirst().orElse(null)) == null) {
+                                &&row.getIdBefore() == bizInfo.getOldPersonModelId(entityName)).findFirst().orElse(null) == null) {
                 List<DynamicObject> list = sourceData.get(entityName);
 
                 if (!CollectionUtils.isEmpty(list)) {
@@ -883,8 +882,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
             if (HRStringUtils.isNotEmpty(valueFixed)) {
                 value2FieldMap.put(field, valueFixed);
-                String idNumber = field + "_" + "id";
-                value2FieldMap.put(idNumber, valueFixed);
+                value2FieldMap.put(field + "_id", valueFixed);
                 return;
             }
 
@@ -973,9 +971,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
     private void getValueByValueFixed(String field, Map<String, Object> value2FieldMap, String valueFixed) {
         if (HRStringUtils.isNotEmpty(valueFixed)) {
             value2FieldMap.put(field, valueFixed);
-            String idNumber = field + "_" + "id";
-            value2FieldMap.put(idNumber, valueFixed);
-            return;
+            value2FieldMap.put(field + "_id", valueFixed);
         }
     }
 
@@ -1011,8 +1007,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
             if (!CollectionUtils.isEmpty(ids)) {
                 value2FieldMap.put(field, ids.get(0));
-                String idNumber = field + "_" + "id";
-                value2FieldMap.put(idNumber, ids.get(0));
+                value2FieldMap.put(field + "_id", ids.get(0));
             }
             return;
         }

@@ -307,10 +307,8 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         }
         // Key is the source entry plus the target entity id. If two rows share a key, the
         // later row wins.
-        Map<String, DynamicObject> entryNumberMap = entryCol.stream().collect(Collectors.toMap(entry -> {
-            String key = append(entry.getString("sourceentry_c"), entry.getString("targetentity_c.id"));
-            return key;
-        }, entry -> entry, (entry1, entry2) -> entry2));
+        Map<String, DynamicObject> entryNumberMap = entryCol.stream().collect(Collectors.toMap(entry -> append(entry.getString("sourceentry_c"), entry.getString("targetentity_c.id")),
+                entry -> entry, (entry1, entry2) -> entry2));
         int seq = initSeq(entryCol);
 
         for (FileMapManagerVO fileMapManagerVO : fileMapManagerList) {
@@ -332,7 +330,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
                 if (HRStringUtils.isEmpty(sourceEntryNumber)) {
                     entryDy.set("sourceentry_c", "n_extinfo_fields");
                     entryDy.set("billinfogroup_c",
-                        ResManager.loadKDString("自定义字段分组", "FileMapManagerService_0", "hr-hpfs-business", new Object[0]));
+                        ResManager.loadKDString("自定义字段分组", "FileMapManagerService_0", "hr-hpfs-business"));
                 } else {
                     entryDy.set("sourceentry_c", fileMapManagerVO.getSourceEntryNumber());
                 }
@@ -367,10 +365,8 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         DynamicObjectCollection entryCol = dy.getDynamicObjectCollection("entryentity");
         // Key is the source entry plus the target entity id. If two rows share a key, the later
         // row wins.
-        Map<String, DynamicObject> entryNumberMap = entryCol.stream().collect(Collectors.toMap(entry -> {
-            String key = append(entry.getString("sourceentry"), entry.getString("targetentity.id"));
-            return key;
-        }, entry -> entry, (entry1, entry2) -> entry2));
+        Map<String, DynamicObject> entryNumberMap = entryCol.stream().collect(Collectors.toMap(entry -> append(entry.getString("sourceentry"), entry.getString("targetentity.id")),
+                entry -> entry, (entry1, entry2) -> entry2));
         int seq = initSeq(entryCol);
 
         for (FileMapManagerVO fileMapManagerVO : fileMapManagerList) {
@@ -394,7 +390,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
                 if (HRStringUtils.isEmpty(sourceEntryNumber)) {
                     entryDy.set("sourceentry", "n_extinfo_fields");
                     entryDy.set("billinfogroup",
-                        ResManager.loadKDString("自定义字段分组", "FileMapManagerService_0", "hr-hpfs-business", new Object[0]));
+                        ResManager.loadKDString("自定义字段分组", "FileMapManagerService_0", "hr-hpfs-business"));
                 } else {
                     entryDy.set("sourceentry", fileMapManagerVO.getSourceEntryNumber());
                 }

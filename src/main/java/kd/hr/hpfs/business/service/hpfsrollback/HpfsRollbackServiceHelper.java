@@ -305,9 +305,7 @@ public class HpfsRollbackServiceHelper {
     private static Map<Long, List<DynamicObject>> groupByDataByBoid(DynamicObject[] data) {
         // The merge function appends rows that share a boid, so each list keeps the order of the
         // input array. The map itself is a HashMap with no key order.
-        Map<Long, List<DynamicObject>> dynamicObjectMap = Arrays.stream(data).collect(Collectors.toMap(dynamicObject -> {
-                    return dynamicObject.getLong("boid");
-                },
+        return Arrays.stream(data).collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("boid"),
                 dynamicObject -> {
                     List<DynamicObject> newList = new ArrayList<>();
                     newList.add(dynamicObject);
@@ -316,7 +314,6 @@ public class HpfsRollbackServiceHelper {
                     oldList.addAll(newList);
                     return oldList;
                 }));
-        return dynamicObjectMap;
     }
 
     /**
@@ -338,7 +335,7 @@ public class HpfsRollbackServiceHelper {
                 LOG.error("==rollbackDiscardData exception eventId=={}, exception is {}",param.get("eventId"), ex);
                 // The original exception is only logged. The caller sees this localized message
                 // whatever the cause was.
-                throw new KDBizException(ResManager.loadKDString("已存在事务变动交叉配置。", "HpfsRollbackServiceHelper_9", "hr-hpfs-business", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("已存在事务变动交叉配置。", "HpfsRollbackServiceHelper_9", "hr-hpfs-business"));
             }
         }
         LOG.info("==rollbackDiscardData end==");
@@ -364,7 +361,7 @@ public class HpfsRollbackServiceHelper {
             }else {
                 // Only person rows with chgmode "4" are collected, using their post-change IDs.
                 Set<Long> personSet = coll.stream().filter(row -> HRStringUtils.equals(row.getString("chgentity.number"), "hrpi_person")
-                        && HRStringUtils.equals(row.getString("chgmode"), "4")).map(row -> row.getLong("idafter"))
+                        && HRStringUtils.equals(row.getString("chgmode"), ChgModeEnum.UNCHANGED.getChgMode())).map(row -> row.getLong("idafter"))
                         .collect(Collectors.toSet());
                 if (!CollectionUtils.isEmpty(personSet) && !HRCertServiceHelper.LICENSE_IN.contains(chgEventId)) {
                     //非证照入职事件且人员变动方式为4时，回退更新用户
@@ -378,10 +375,10 @@ public class HpfsRollbackServiceHelper {
                     // both sets are present, this is treated as a rejoin. With only new persons it
                     // is a plain join rollback.
                     Set<Long> oldpersonSet = coll.stream().filter(row -> HRStringUtils.equals(row.getString("chgentity.number"), "hrpi_person")
-                            && HRStringUtils.equals(row.getString("chgmode"), "1")).map(row -> row.getLong("idafter"))
+                            && HRStringUtils.equals(row.getString("chgmode"), ChgModeEnum.UPDATE.getChgMode())).map(row -> row.getLong("idafter"))
                             .collect(Collectors.toSet());
                     Set<Long> newpersonSet = coll.stream().filter(row -> HRStringUtils.equals(row.getString("chgentity.number"), "hrpi_person")
-                            && HRStringUtils.equals(row.getString("chgmode"), "0")).map(row -> row.getLong("idafter"))
+                            && HRStringUtils.equals(row.getString("chgmode"), ChgModeEnum.ADD_NEW.getChgMode())).map(row -> row.getLong("idafter"))
                             .collect(Collectors.toSet());
                     if(!CollectionUtils.isEmpty(oldpersonSet) && !CollectionUtils.isEmpty(newpersonSet)){
                         backAgainJoin(oldpersonSet,newpersonSet);
@@ -657,8 +654,6 @@ public class HpfsRollbackServiceHelper {
      * 业务数据回退，按变动记录的事件ID反向回退业务数据
      */
     private static void rollbackByEventId(DynamicObject[] chgRecords){
-        // This object is never used in the loop.
-        HisTransRevocationListBo revocationListBo = new HisTransRevocationListBo();
         for (DynamicObject chgRecordTmp : chgRecords) {
             Long eventId = chgRecordTmp.getLong("event");
             if (null != eventId && eventId != 0) {
@@ -863,21 +858,21 @@ public class HpfsRollbackServiceHelper {
      */
     public static String checkParams(Map<String, Object> param) {
         if(CollectionUtils.isEmpty(param)){
-            return ResManager.loadKDString("入参为空", "HpfsRollbackServiceHelper_4", "hr-hpfs-business", new Object[0]);
+            return ResManager.loadKDString("入参为空", "HpfsRollbackServiceHelper_4", "hr-hpfs-business");
         }
         StringBuilder sb = new StringBuilder();
         // billId and chgaction must be Long values when present, because of the casts. All the
         // messages found are joined, and an empty string means the input is valid.
         if(HRObjectUtils.isEmpty(param.get("billId")) || (Long)param.get("billId") == 0){
-            String msg = ResManager.loadKDString("“billID”不能为空；", "HpfsRollbackServiceHelper_2", "hr-hpfs-business", new Object[0]);
+            String msg = ResManager.loadKDString("“billID”不能为空；", "HpfsRollbackServiceHelper_2", "hr-hpfs-business");
             sb.append(msg);
         }
         if(HRObjectUtils.isEmpty(param.get("chgaction")) || (Long)param.get("chgaction") == 0){
-            String msg = ResManager.loadKDString("“chgaction”不能为空；", "HpfsRollbackServiceHelper_3", "hr-hpfs-business", new Object[0]);
+            String msg = ResManager.loadKDString("“chgaction”不能为空；", "HpfsRollbackServiceHelper_3", "hr-hpfs-business");
             sb.append(msg);
         }
         if(HRStringUtils.isEmpty((String)param.get("billNo"))){
-            String msg = ResManager.loadKDString("“billNo”不能为空；", "HpfsRollbackServiceHelper_5", "hr-hpfs-business", new Object[0]);
+            String msg = ResManager.loadKDString("“billNo”不能为空；", "HpfsRollbackServiceHelper_5", "hr-hpfs-business");
             sb.append(msg);
         }
         return sb.toString();
@@ -980,9 +975,9 @@ public class HpfsRollbackServiceHelper {
                 // Without a person the title is action_withdraw-label_billno. With a person it is
                 // name plus action, then _ and the label, without the bill number.
                 if(null == personDy){
-                    return String.join( "_",chgName, ResManager.loadKDString("撤回", "HpfsRollbackServiceHelper_8",  "hr-hpfs-business", new Object[0]), record.getString("billno"));
+                    return String.join( "_",chgName, ResManager.loadKDString("撤回", "HpfsRollbackServiceHelper_8",  "hr-hpfs-business"), record.getString("billno"));
                 }else {
-                    return personDy.getString("name") + chgName + '_' + ResManager.loadKDString("撤回", "HpfsRollbackServiceHelper_8",  "hr-hpfs-business", new Object[0]);
+                    return personDy.getString("name") + chgName + '_' + ResManager.loadKDString("撤回", "HpfsRollbackServiceHelper_8",  "hr-hpfs-business");
                 }
             }
         }

@@ -159,7 +159,7 @@ public class GenerateReplaceNumberHelper {
             Map<String, Object> parserParam = parserResult.getParserParam();
             Object entObj = parserParam.get("entityName");
             if (entObj instanceof String) {
-                String entityName = (String) parserParam.get("entityName");
+                String entityName = (String) entObj;
                 if (!queryEntityName.equals(entityName)) {
                     continue;
                 }
@@ -206,7 +206,7 @@ public class GenerateReplaceNumberHelper {
             Map<String, Object> parserParam = parserResult.getParserParam();
             Object entObj = parserParam.get("entityName");
             if (entObj instanceof String) {
-                String entityName = (String) parserParam.get("entityName");
+                String entityName = (String) entObj;
                 if (!queryEntityName.equals(entityName)) {
                     continue;
                 }
@@ -296,7 +296,6 @@ public class GenerateReplaceNumberHelper {
         PreEmployeeModel preEmployeeModel = this.getPreEmployeeModel(newNumber, 0L, 0L);
         if (preEmployeeModel != null) {
             retMap.put("oldempnumber", preEmployeeModel.getOldNumber());
-            return retMap;
         }
         return retMap;
     }
@@ -355,8 +354,7 @@ public class GenerateReplaceNumberHelper {
         // count.
         DynamicObject[] vagueEmployeeArr = queryPersonByNumber(onBrdNumber + "%", "like"
                 , "onboarding");
-        List<String> idAndNumberList;
-        idAndNumberList = Arrays.stream(vagueEmployeeArr).map(dy -> dy.getString("empnumber")
+        List<String> idAndNumberList = Arrays.stream(vagueEmployeeArr).map(dy -> dy.getString("empnumber")
                 + "-" + dy.getLong("id")).collect(Collectors.toList());
         LOGGER.info("NumberRepeatAfterDataFormatServiceImpl#oldNumberList->{}-->{}-->{}"
                 , idAndNumberList, oldEmployeeId, oldPersonId);
@@ -428,9 +426,9 @@ public class GenerateReplaceNumberHelper {
         // matchNumber is put into the pattern unquoted, so any regex metacharacters in it are read
         // as pattern syntax rather than literal text. The full number must match, not just a
         // prefix.
-        String MAIL_REG = new StringBuilder().append("^").append(matchNumber).append("-R").append("[0-9]{1,60}").toString();
-        Pattern PATTERN = Pattern.compile(MAIL_REG);
-        Matcher matcher = PATTERN.matcher(oldNumber);
+        String regex = "^" + matchNumber + "-R[0-9]{1,60}";
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(oldNumber);
         return matcher.matches();
     }
 
@@ -587,9 +585,8 @@ public class GenerateReplaceNumberHelper {
         }
 
         if (!updateContext) {
-            numberList.add(new StringBuilder().append(dbDy.getLong("id"))
-                    .append("_").append(dbDy.getDataEntityType().getName())
-                    .append("_").append(field).append("_").append(newNumber).toString());
+            numberList.add(dbDy.getLong("id") + "_" + dbDy.getDataEntityType().getName()
+                    + "_" + field + "_" + newNumber);
             return;
         }
 
@@ -599,7 +596,7 @@ public class GenerateReplaceNumberHelper {
             if (!(entObj instanceof String)) {
                 continue;
             }
-            String conEntityName = (String) parserParam.get("entityName");
+            String conEntityName = (String) entObj;
             if (!entityName.equals(conEntityName)) {
                 continue;
             }

@@ -25,7 +25,7 @@ public class ChgActionRepository {
     public DynamicObject[] queryActionByBill(String props, String formId) {
         // mulbillsource holds several values, so the match is made on its fbasedataid subfield;
         // any one entry equal to formId is enough.
-        QFilter qFilter = new QFilter("mulbillsource" + "." + "fbasedataid", "=", formId);
+        QFilter qFilter = new QFilter("mulbillsource.fbasedataid", "=", formId);
         QFilter eFilter = new QFilter("enable", "=", "1");
         QFilter nFilter = new QFilter("isnewchgaction", "=", "1");
         QFilter[] qFilters = {qFilter,eFilter,nFilter};

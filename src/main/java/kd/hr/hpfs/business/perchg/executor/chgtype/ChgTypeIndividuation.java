@@ -45,8 +45,8 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
      * Read by synPerson on the current thread; the value must be set on the same thread before
      * execute runs, or synPerson treats the matching pre-employee case as absent.
      */
-    public static final ThreadLocal<PreEmployeeModel> THREAD_LOCAL_PREEMPLOYEEMODEL = new ThreadLocal();
-    public static final ThreadLocal<EmployeeModel> THREAD_LOCAL_EMPLOYEEMODEL = new ThreadLocal();
+    public static final ThreadLocal<PreEmployeeModel> THREAD_LOCAL_PREEMPLOYEEMODEL = new ThreadLocal<>();
+    public static final ThreadLocal<EmployeeModel> THREAD_LOCAL_EMPLOYEEMODEL = new ThreadLocal<>();
     private static final ChgTypeIndividuation CHGTYPEINDIVIDUATION = new ChgTypeIndividuation();
     private static final Log LOGGER = LogFactory.getLog(ChgTypeIndividuation.class);
     private static final String CHGMODEL_ADD = "0";
@@ -133,7 +133,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
             List<Map<String, Object>> chargePersonParamList;
             // Event 1070 ends existing charge roles of the old person instead of deriving them
             // from the changed assignment records.
-            if (chgEventId.longValue() == 1070L) {
+            if (chgEventId == 1070L) {
                 // 按原人员查询其负责人信息，以任职结束日期失效
                 chargePersonParamList = this.buildChargePersonInfoWhenQuit(bizInfo, parserResults);
             } else {
@@ -151,14 +151,12 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
     }
 
     private List<Map<String, Object>> buildChargePersonInfo(PerChgBizInfo bizInfo, List<ParserResult> parserResults) {
-        List<Map<String, Object>> chargePersonParamList = new ArrayList();
+        List<Map<String, Object>> chargePersonParamList = new ArrayList<>();
         Map<String, List<ChgRecordEntryDto>> idsRecord = bizInfo.getIdsRecord();
         List<ChgRecordEntryDto> empposorgrelRecord = idsRecord.get("hrpi_empposorgrel");
         // Collected into a Set, so duplicate record entries are processed once, and the order of
         // the processing is not fixed.
-        Set<ChgRecordEntryDto> chgRecordList = CollectionUtils.emptyIfNull(empposorgrelRecord).stream().filter((record) -> {
-            return CHGMODEL_LIST.contains(record.getChgMode());
-        }).collect(Collectors.toSet());
+        Set<ChgRecordEntryDto> chgRecordList = CollectionUtils.emptyIfNull(empposorgrelRecord).stream().filter(record -> CHGMODEL_LIST.contains(record.getChgMode())).collect(Collectors.toSet());
         if (CollectionUtils.isEmpty(chgRecordList)) {
             LOGGER.info("synLeader ==> synLeader end, the chgRecordList is empty");
             return chargePersonParamList;
@@ -170,7 +168,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
             // Adds are matched on the new row id, while failures are matched on the new version
             // id.
             Long empposorgrelId = HRStringUtils.equals(chgModel, CHGMODEL_ADD) ? chgRecordEntryDto.getIdAfter() : chgRecordEntryDto.getVidAfter();
-            if (null == empposorgrelId || empposorgrelId <= 0L || !CollectionUtils.isNotEmpty(empposorgrelList)) {
+            if (null == empposorgrelId || empposorgrelId <= 0L || CollectionUtils.isEmpty(empposorgrelList)) {
                 continue;
             }
             Optional<DynamicObject> emppoOptional = empposorgrelList.stream().filter((empposorgrel) -> {
@@ -191,9 +189,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
                     LOGGER.warn("synLeader ==> depempis is empty, the empposorgrelId is{}", empposorgrelId);
                     continue;
                 }
-                Optional<DynamicObject> roleOptional = CollectionUtils.emptyIfNull(personrolerelList).stream().filter((personrolerel) -> {
-                    return personrolerel.getLong("depemp_id") == depemp_id;
-                }).findFirst();
+                Optional<DynamicObject> roleOptional = CollectionUtils.emptyIfNull(personrolerelList).stream().filter(personrolerel -> personrolerel.getLong("depemp_id") == depemp_id).findFirst();
                 if (!roleOptional.isPresent()) {
                     LOGGER.warn("synLeader ==> roleOptional is empty, the empposorgrelId is{}", empposorgrelId);
                     continue;
@@ -223,9 +219,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
             if (null != chargePersonInfo && null != chargePersonInfo.get(oldPersonId)) {
                 Date endDate = empposorgrelList.get(0).getDate("enddate");
                 List<Map<String, Object>> chargePersons = chargePersonInfo.get(oldPersonId);
-                return chargePersons.stream().map((chargePerson) -> {
-                    return this.buildUpdateChargePersonParamByCharPersnInfo(chargePerson, endDate);
-                }).collect(Collectors.toList());
+                return chargePersons.stream().map(chargePerson -> this.buildUpdateChargePersonParamByCharPersnInfo(chargePerson, endDate)).collect(Collectors.toList());
             } else {
                 LOGGER.info("ChgTypeIndividuation#buildChargePersonInfoWhenQuit chargePersonInfo is empty");
                 return Collections.emptyList();
@@ -239,17 +233,14 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
     private List<DynamicObject> getDynamicObjectListFromParseResult(String entityNumber, List<ParserResult> parserResults) {
         // Returns the "hisDy" object of each parser result whose "entityName" matches. The list is
         // empty for a null name or for empty results.
-        return Objects.isNull(entityNumber) || CollectionUtils.isEmpty(parserResults) ? Collections.emptyList() : parserResults.stream().filter((parserResult) -> {
-            return HRStringUtils.equals((String)parserResult.getParserParam().get("entityName"), entityNumber);
-        }).map((parserResult) -> {
-            return (DynamicObject)parserResult.getParserParam().get("hisDy");
-        }).collect(Collectors.toList());
+        return Objects.isNull(entityNumber) || CollectionUtils.isEmpty(parserResults) ? Collections.emptyList() : parserResults.stream().filter(parserResult -> HRStringUtils.equals((String)parserResult.getParserParam().get("entityName"), entityNumber))
+                .map(parserResult -> (DynamicObject)parserResult.getParserParam().get("hisDy")).collect(Collectors.toList());
     }
 
     private Map<String, Object> buildUpdateChargePersonParamByCharPersnInfo(Map<String, Object> chargePersonInfo, Date endDate) {
         // Always "1", so these parameters only close or update existing roles.
         String operatetype = "1";
-        Map<String, Object> chargePersonParam = new HashMap();
+        Map<String, Object> chargePersonParam = new HashMap<>();
         chargePersonParam.put("operatetype", operatetype);
         chargePersonParam.put("depemp", chargePersonInfo.get("chargeperson"));
         chargePersonParam.put("adminorg", chargePersonInfo.get("adminorg"));
@@ -262,7 +253,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
         //新增时影响日期为生效日期，更新 / 删除为失效日期，传入的操作类型 0--新增，1---删除/更新
         String operatetype = HRStringUtils.equals(CHGMODEL_ADD, chgModel) ? "0" : "1";
         Date effdt = HRStringUtils.equals(CHGMODEL_ADD, chgModel) ? empposorgrelDy.getDate("startdate") : empposorgrelDy.getDate("enddate");
-        Map<String, Object> chargePersonParam = new HashMap();
+        Map<String, Object> chargePersonParam = new HashMap<>();
         chargePersonParam.put("operatetype", operatetype);
         // Unlike the quit path, this map carries "person" in addition to "depemp" and "adminorg".
         chargePersonParam.put("person", empposorgrelDy.getLong("person_id"));
@@ -384,7 +375,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
             HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("bos_attachment");
             DynamicObject[] datas = parserResults.stream()
                     .filter(row -> row.getParserParam().get("entityName").equals("bos_attachment"))
-                    .map((row -> (DynamicObject) row.getParserParam().get("hisDy")))
+                    .map(row -> (DynamicObject) row.getParserParam().get("hisDy"))
                     .toArray(DynamicObject[]::new);
             hrBaseServiceHelper.save(datas);
         } catch (Exception e) {

@@ -498,7 +498,7 @@ public class ChgRecordExecutorService implements PerChgConstants, ChgConstants {
      * @return
      */
     private DynamicObject getActionById(String actionId) {
-        return getActionById(Long.valueOf(Long.parseLong(actionId)));
+        return getActionById(Long.valueOf(actionId));
     }
 
     /**
@@ -540,7 +540,7 @@ public class ChgRecordExecutorService implements PerChgConstants, ChgConstants {
      */
     private String validateAction(DynamicObject action) {
         if (action == null) {
-            return ResManager.loadKDString("该变动操作不存在。", "ChgRecordExecutorService_6", "hr-hpfs-business", new Object[0]);
+            return ResManager.loadKDString("该变动操作不存在。", "ChgRecordExecutorService_6", "hr-hpfs-business");
         }
         return "";
     }
@@ -559,15 +559,15 @@ public class ChgRecordExecutorService implements PerChgConstants, ChgConstants {
         // switch.
         switch (operation) {
             case "1010":
-                return dyn == null ? "" : ResManager.loadKDString("该单据已存在，无法再次提交。", "ChgRecordExecutorService_1", "hr-hpfs-business", new Object[0]);
+                return dyn == null ? "" : ResManager.loadKDString("该单据已存在，无法再次提交。", "ChgRecordExecutorService_1", "hr-hpfs-business");
             case "1020":
-                return dyn == null || HRStringUtils.equals(dyn.getString("datastatus"), ChgRecordStatusEnum.SUBMITTED.getCode()) ? "" : ResManager.loadKDString("该单据已生效或已处于待生效状态，无法修改该单据。", "ChgRecordExecutorService_7", "hr-hpfs-business", new Object[0]);
+                return dyn == null || HRStringUtils.equals(dyn.getString("datastatus"), ChgRecordStatusEnum.SUBMITTED.getCode()) ? "" : ResManager.loadKDString("该单据已生效或已处于待生效状态，无法修改该单据。", "ChgRecordExecutorService_7", "hr-hpfs-business");
             case "1030":
-                return dyn != null && !HRStringUtils.equals(dyn.getString("datastatus"), ChgRecordStatusEnum.CHANGED.getCode()) ? "" : ResManager.loadKDString("该单据不存在或已生效，无法修改数据。", "ChgRecordExecutorService_3", "hr-hpfs-business", new Object[0]);
+                return dyn != null && !HRStringUtils.equals(dyn.getString("datastatus"), ChgRecordStatusEnum.CHANGED.getCode()) ? "" : ResManager.loadKDString("该单据不存在或已生效，无法修改数据。", "ChgRecordExecutorService_3", "hr-hpfs-business");
             case "1040":
-                return dyn != null && !HRStringUtils.equals(dyn.getString("datastatus"), ChgRecordStatusEnum.CHANGED.getCode()) ? "" : ResManager.loadKDString("该单据不存在，无法终止该单据。", "ChgRecordExecutorService_8", "hr-hpfs-business", new Object[0]);
+                return dyn != null && !HRStringUtils.equals(dyn.getString("datastatus"), ChgRecordStatusEnum.CHANGED.getCode()) ? "" : ResManager.loadKDString("该单据不存在，无法终止该单据。", "ChgRecordExecutorService_8", "hr-hpfs-business");
             default:
-                return ResManager.loadKDString("不存在该操作。", "ChgRecordExecutorService_5", "hr-hpfs-business", new Object[0]);
+                return ResManager.loadKDString("不存在该操作。", "ChgRecordExecutorService_5", "hr-hpfs-business");
         }
     }
 

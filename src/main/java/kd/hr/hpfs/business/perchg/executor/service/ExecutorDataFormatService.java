@@ -32,7 +32,7 @@ public class ExecutorDataFormatService {
 
     private static final ExecutorDataFormatService EXECUTOR_DATA_FORMAT_SERVICE = new ExecutorDataFormatService();
 
-    public ExecutorDataFormatService getInstance() {
+    public static ExecutorDataFormatService getInstance() {
         return EXECUTOR_DATA_FORMAT_SERVICE;
     }
 
@@ -128,7 +128,7 @@ public class ExecutorDataFormatService {
                         if(sourceDyn.get(fieldSource) instanceof DynamicObject){
                             dyn.set(field, ((DynamicObject)sourceDyn.get(fieldSource)).get("name"));
                         }else if(sourceDyn.get(fieldSource) instanceof Long){
-                            dyn.set(field,String.valueOf((Object) sourceDyn.get(fieldSource)));
+                            dyn.set(field,String.valueOf(sourceDyn.get(fieldSource)));
                         }
                     } else {
                         try {

@@ -296,18 +296,15 @@ public class RollbackValidDto implements Serializable {
             return false;
         }
         RollbackValidDto that = (RollbackValidDto) o;
-        StringBuilder valThis = new StringBuilder();
         // The two values are joined with a separator, so a null prints as "null" and billId 12
         // with chgaction 3 ("12_3") differs from billId 1 with chgaction 23 ("1_23").
-        String thisSource = valThis.append(billId).append('_').append(chgaction).toString();
-        StringBuilder valAnother = new StringBuilder();
-        String anotherSource = valAnother.append(that.getBillId()).append('_').append(that.getChgaction()).toString();
+        String thisSource = billId + "_" + chgaction;
+        String anotherSource = that.getBillId() + "_" + that.getChgaction();
         return thisSource.equals(anotherSource);
     }
 
     @Override
     public int hashCode() {
-        StringBuilder val = new StringBuilder();
-        return val.append(billId).append('_').append(chgaction).toString().hashCode();
+        return (billId + "_" + chgaction).hashCode();
     }
 }
