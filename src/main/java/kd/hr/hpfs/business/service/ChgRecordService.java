@@ -497,7 +497,7 @@ public class ChgRecordService {
         QFilter sourceQFilter = new QFilter("billsource",QCP.equals,bizInfo.getBillSource());
         // A record for the same bill and source in status 0 or 2 is reused and overwritten rather
         // than duplicated. A record in any other status causes a new one to be created.
-        QFilter statusFilter = new QFilter("datastatus",QCP.in, Arrays.asList("0","2"));
+        QFilter statusFilter = new QFilter("datastatus",QCP.in, Arrays.asList(ChgRecordStatusEnum.SUBMITTED.getCode(), ChgRecordStatusEnum.TO_EFFECT.getCode()));
         DynamicObject fileChgRedDy = fileChgRedHelper.loadDynamicObject(new QFilter[]{billQFilter, sourceQFilter, statusFilter});
         if (fileChgRedDy == null) {
             fileChgRedDy = fileChgRedHelper.generateEmptyDynamicObject();
@@ -506,7 +506,7 @@ public class ChgRecordService {
         fileChgRedDy.set("chgrule", bizInfo.getRuleId());
         fileChgRedDy.set("chgaction", bizInfo.getActionId());
         // The record is marked with status 1 on every save, whether it was new or reused.
-        fileChgRedDy.set("datastatus", "1");
+        fileChgRedDy.set("datastatus", ChgRecordStatusEnum.CHANGED.getCode());
         fileChgRedDy.set("bill", bizInfo.getBillId());
         fileChgRedDy.set("billsource", bizInfo.getBillSource());
         fileChgRedDy.set("effecttime", bizInfo.getBsed());

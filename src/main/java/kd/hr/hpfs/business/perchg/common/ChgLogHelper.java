@@ -140,7 +140,7 @@ public class ChgLogHelper {
             logDy.set("chgaction", info.getActionId());
         }
         logDy.set("errorlog", errorMsg);
-        logDy.set("transactionstatus", "-1");
+        logDy.set("transactionstatus", ChgLogStatusEnum.FAIL.getFlag());
         logHelper.saveOne(logDy);
     }
 

@@ -33,6 +33,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hpfs.business.perchg.common.ChgLogHelper;
 import kd.hr.hpfs.business.perchg.config.ConfigService;
 import kd.hr.hpfs.business.perchg.executor.chgtype.ChgTypeIndividuation;
+import kd.hr.hpfs.business.perchg.executor.enums.ChgLogStatusEnum;
 import kd.hr.hpfs.business.perchg.executor.service.ChgLogEntryService;
 import kd.hr.hpfs.business.perchg.executor.service.ExecutorDataFormatService;
 import kd.hr.hpfs.business.perchg.executor.service.HRPISaveService;
@@ -112,11 +113,11 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
             // 6-数据保存后插件
             performPluginAfterSave(bizResult, bizInfo, operateType, chgActionInfo, parserResults, chgGuideBase, ChgPluginOccasionEnum.AFTER_DATA_SAVED.getCode());
             // 7- 更新日志备注
-            ChgLogHelper.updateLogResult(bizInfo, bizResult, "1");
+            ChgLogHelper.updateLogResult(bizInfo, bizResult, ChgLogStatusEnum.MAIN_SUCCESS.getFlag());
         } catch (RuntimeException e) {
             LOGGER.error("*****PerChg Found Error***** : ", e);
             bizResult = PerChgBizResult.fail(bizInfo.getBillId(), bizInfo.getBillSource(), ExceptionUtils.getExceptionStackTraceMessage(e));
-            ChgLogHelper.updateLogResult(bizInfo, bizResult, "-1");
+            ChgLogHelper.updateLogResult(bizInfo, bizResult, ChgLogStatusEnum.FAIL.getFlag());
             return bizResult;
         } finally {
             // Both thread-local employee models are cleared on every exit, success or failure, so
@@ -322,7 +323,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
         // 历史表赋值
         if(collection.get("sysenddate") != null && collection.get("enddate") != null) {
             // For new records (mode "0") a set system end date simply overwrites the end date.
-            if (HRStringUtils.equals(chgMode, "0") && Objects.nonNull(dyn.getDate("sysenddate"))) {
+            if (HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode()) && Objects.nonNull(dyn.getDate("sysenddate"))) {
                 dyn.set("enddate", dyn.getDate("sysenddate"));
             } else {
                 Date endDate = dyn.getDate("enddate");
@@ -564,7 +565,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
         // Only new records (mode "0") are linked to the newly created employee; updates keep their
         // existing link.
-        if (!HRStringUtils.equals(chgMode, "0")) {
+        if (!HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode())) {
             return;
         }
 
@@ -594,7 +595,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
         ExecutorDataFormatService.formatNewHisWithoutMap(tacticResult, sourceData, bizInfo, chgMode, pages, tacticId, appointedSource, appointedValue2FieldMap);
 
-        if (!HRStringUtils.equals(chgMode, "0")) {
+        if (!HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode())) {
             return;
         }
 
@@ -611,7 +612,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
         ExecutorDataFormatService.formatNewHisWithoutMap(tacticResult, sourceData, bizInfo, chgMode, pages, tacticId, appointedSource, appointedValue2FieldMap);
 
-        if (HRStringUtils.equals(chgMode, "0")) {
+        if (HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode())) {
             tacticResult.stream()
                     .filter(row -> HRStringUtils.equals((String) row.getParserParam().get("entityName"), "hrpi_empposorgrel") ||
                             HRStringUtils.equals((String) row.getParserParam().get("entityName"), "hrpi_emporgrelall"))
@@ -629,7 +630,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
     private void specialPerformWorkRole(Map<String, Object> workRoleMap, Map<String, List<DynamicObject>> sourceData, String chgMode, List<ParserResult> parserResults, Long eventId, PerChgBizInfo bizInfo) {
         // Mode "1" (update) never changes role relations.
-        if (HRStringUtils.equals(chgMode, "1")) {
+        if (HRStringUtils.equals(chgMode, ChgModeEnum.UPDATE.getChgMode())) {
             String warnInfo = "CHG_HPFS_WARN-performWorkRole: chgMode is update";
             LOGGER.warn(warnInfo);
             return;
@@ -646,7 +647,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
             return;
         }
 
-        if (HRStringUtils.equals(chgMode, "0")) {
+        if (HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode())) {
             performWorkRoleAdd(workRoleMap, empPosRel, chgMode, parserResults, eventId, bizInfo);
         } else {
             performWorkRoleInvalid(empPosRel, chgMode, parserResults, eventId, bizInfo);
@@ -657,12 +658,12 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
         Long eventId = bizInfo.getChgEventId();
         Long oldDepempId = bizInfo.getOldDepempId();
 
-        if (HRStringUtils.equals(chgMode, "0")) {
+        if (HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode())) {
             // In add mode only new (boid 0) position relations with business status "1" get roles;
             // in mode "2" the relations with status "2" are the ones invalidated.
             return HRStringUtils.equals(empDy.getString("businessstatus"), "1") && empDy.getLong("boid") == 0L;
         }
-        if (HRStringUtils.equals(chgMode, "2")) {
+        if (HRStringUtils.equals(chgMode, ChgModeEnum.INVALID.getChgMode())) {
             // 事件1050时还需匹配原部门人员
             if (eventId == 1050L) {
                 return HRStringUtils.equals(empDy.getString("businessstatus"), "2") && empDy.getLong("depemp.id") == oldDepempId;
@@ -765,7 +766,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
     private void parserPersonRelRes(DynamicObject workRole, List<Long> personIds, DynamicObject empPosRel, String chgMode, Long eventId, List<ParserResult> parserResults, PerChgBizInfo bizInfo) {
         // Operation "1" means add relations (mode "0"); every other mode is passed as "0".
-        String operationType = HRStringUtils.equals(chgMode, "0") ? "1" : "0";
+        String operationType = HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode()) ? "1" : "0";
 
         ChangeModel changeModel = new ChangeModel(empPosRel, workRole, personIds, eventId, operationType);
 
@@ -819,7 +820,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
         hisDy.set("id", newId);
 
-        if (HRStringUtils.equals(chgMode, "0")) {
+        if (HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode())) {
             bizInfo.setIdsRecord(entity, ChgRecordEntryDto.formatNewRecord(newId, ChgFlowTypeEnum.FLOW_UNRELATED.getFlowType()));
         } else {
             bizInfo.setIdsRecord(entity, ChgRecordEntryDto.formatRecord(hisDy.getLong("boid"), null, hisDy.getLong("boid"), newId, chgMode, ChgFlowTypeEnum.FLOW_UNRELATED.getFlowType()));

@@ -324,7 +324,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             if (entryDy == null) {
                 entryDy = entryCol.addNew();
                 entryDy.set("targetentity_c", entityobjectMap.get(fileMapManagerVO.getTargetEntity()));
-                entryDy.set("seq", seq++);
+                entryDy.set(SEQ, seq++);
                 entryDy.set("srcentryissyspreset_c", "0");
 
                 if (HRStringUtils.isEmpty(sourceEntryNumber)) {
@@ -384,7 +384,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             if (entryDy == null) {
                 entryDy = entryCol.addNew();
                 entryDy.set("targetentity", entityobjectMap.get(fileMapManagerVO.getTargetEntity()));
-                entryDy.set("seq", seq++);
+                entryDy.set(SEQ, seq++);
                 entryDy.set("srcentryissyspreset", "0");
 
                 if (HRStringUtils.isEmpty(sourceEntryNumber)) {
@@ -476,7 +476,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             subEntryDy.set("writepersoninfo_c", fileMap.isWritepersoninfo());
             subEntryDy.set("ispkid_c", "0");
             subEntryDy.set("isedit_c", true);
-            subEntryDy.set("seq", seq++);
+            subEntryDy.set(SEQ, seq++);
         }
     }
 
@@ -524,7 +524,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             subEntryDy.set("writepersoninfo", fileMap.isWritepersoninfo());
             subEntryDy.set("ispkid", "0");
             subEntryDy.set("isedit", true);
-            subEntryDy.set("seq", seq++);
+            subEntryDy.set(SEQ, seq++);
         }
     }
 

@@ -291,7 +291,7 @@ public class ChgRecordExecutorService implements PerChgConstants, ChgConstants {
         // 设置异动类别
         fileChgRedDy.set("chgcategory", action.get("chgcategory"));
         // 设置数据状态为已生效
-        fileChgRedDy.set("datastatus", "1");
+        fileChgRedDy.set("datastatus", ChgRecordStatusEnum.CHANGED.getCode());
         // 生效日期
         fileChgRedDy.set("effecttime", chgExternalRecord.getBsed());
         // 外部系统来源单据编号

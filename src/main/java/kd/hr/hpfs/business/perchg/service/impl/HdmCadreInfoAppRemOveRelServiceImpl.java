@@ -19,6 +19,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hpfs.business.perchg.parser.ParserResult;
 import kd.hr.hpfs.business.perchg.service.IAfterDataFormatPluginService;
 import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizInfo;
+import kd.sdk.hr.hpfs.business.perchg.executor.enums.ChgModeEnum;
 import kd.sdk.hr.hpfs.business.perchg.executor.model.ChgRecordEntryDto;
 
 /**
@@ -93,7 +94,7 @@ public class HdmCadreInfoAppRemOveRelServiceImpl implements IAfterDataFormatPlug
             // object id.
             ParserResult appRemOveRel = updateAppRemOveRel(appRemOveRelId, dynamicObject, empPosOrgRelOp.get());
             parserResults.add(appRemOveRel);
-            createOrUpdateIdsRecord(bizInfo, "1", ((DynamicObject) appRemOveRel.getParserParam().get("hisDy")).getLong("boid"));
+            createOrUpdateIdsRecord(bizInfo, ChgModeEnum.UPDATE.getChgMode(), ((DynamicObject) appRemOveRel.getParserParam().get("hisDy")).getLong("boid"));
         }
 
         LOG.info("HdmCadreInfoAppRemOveRelServiceImpl.performParserResult.end: {}",
@@ -144,10 +145,10 @@ public class HdmCadreInfoAppRemOveRelServiceImpl implements IAfterDataFormatPlug
         ChgRecordEntryDto chgRecordEntryDto = new ChgRecordEntryDto();
 
         chgRecordEntryDto.setChgMode(type);
-        if (HRStringUtils.equals(type, "0")) {
+        if (HRStringUtils.equals(type, ChgModeEnum.ADD_NEW.getChgMode())) {
             chgRecordEntryDto.setIdAfter(id);
         }
-        if (HRStringUtils.equals(type, "1")) {
+        if (HRStringUtils.equals(type, ChgModeEnum.UPDATE.getChgMode())) {
             chgRecordEntryDto.setIdBefore(id);
         }
 

@@ -20,6 +20,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hpfs.business.perchg.parser.ParserResult;
 import kd.hr.hpfs.business.perchg.service.IAfterDataFormatPluginService;
 import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizInfo;
+import kd.sdk.hr.hpfs.business.perchg.executor.enums.ChgModeEnum;
 import kd.sdk.hr.hpfs.business.perchg.executor.model.ChgRecordEntryDto;
 
 /**
@@ -124,10 +125,10 @@ public class HomCadreInfoAppRemOveRelServiceImpl implements IAfterDataFormatPlug
         ChgRecordEntryDto chgRecordEntryDto = new ChgRecordEntryDto();
 
         chgRecordEntryDto.setChgMode(type);
-        if (HRStringUtils.equals(type, "0")) {
+        if (HRStringUtils.equals(type, ChgModeEnum.ADD_NEW.getChgMode())) {
             chgRecordEntryDto.setIdAfter(id);
         }
-        if (HRStringUtils.equals(type, "1")) {
+        if (HRStringUtils.equals(type, ChgModeEnum.UPDATE.getChgMode())) {
             chgRecordEntryDto.setIdBefore(id);
         }
 
@@ -172,7 +173,7 @@ public class HomCadreInfoAppRemOveRelServiceImpl implements IAfterDataFormatPlug
         LOG.info("HomCadreInfoAppRemOveRelServiceImpl.performParserResult createAppRemOveRel:{}",
             id);
         // Recorded as mode "0" with the new id as the after id, because there is no prior version.
-        createOrUpdateIdsRecord(bizInfo, "0", id);
+        createOrUpdateIdsRecord(bizInfo, ChgModeEnum.ADD_NEW.getChgMode(), id);
         return genParserResult(dynamicObject);
     }
 
@@ -198,7 +199,7 @@ public class HomCadreInfoAppRemOveRelServiceImpl implements IAfterDataFormatPlug
         clone.set("id", id);
         // The before id is the loaded record's "boid", not the id passed in, so the change record
         // points at the business object rather than the version row.
-        createOrUpdateIdsRecord(bizInfo, "1", dynamicObject.getLong("boid"));
+        createOrUpdateIdsRecord(bizInfo, ChgModeEnum.UPDATE.getChgMode(), dynamicObject.getLong("boid"));
 
         LOG.info("HomCadreInfoAppRemOveRelServiceImpl.performParserResult updateAppRemOveRelBoId:{}",
             appRemOveRelId);
