@@ -207,8 +207,7 @@ public class MultiViewTemplateService {
                 FlexPanelAp entityFlexPanel = new HRFlexPanelAp.Builder("targetkey_" + pageKey).setName(pageName)
                         .setShrink(0).setGrow(1).setWrap(false).setDirection("column").setAlignItems("stretch")
                         .setBackColor("#ffffff").setOverflow("visible").setCollapsible(true).build();
-                Style style1 = marginBotPx();
-                entityFlexPanel.setStyle(style1);
+                entityFlexPanel.setStyle(marginBotPx());
                 // 单行模板不可折叠
                 if (isSingleRowTpl(mapping_formid) || "hspm_ermanfile".equals(mapping_formid)) {
                     entityFlexPanel.setCollapsible(false);
@@ -219,8 +218,7 @@ public class MultiViewTemplateService {
             // 升级成高级布局
             AdvConAp entityAdvconAp = new HRAdvConAp.Builder("entityadvconap" + pageNumber)
                     .setName(pageName).setWidth("100%").setShrink(0).setGrow(1).setBackColor("#ffffff").setCollapsible(true).build();
-            Style style1 = marginBotPx();
-            entityAdvconAp.setStyle(style1);
+            entityAdvconAp.setStyle(marginBotPx());
             entityAdvconAp.setOverflow("visible");
             // 添加容器布局
             AdvConChildPanelAp childPanelAp = buildAdvConChildPanel(pageKey, pageType);

@@ -14,7 +14,6 @@ import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -112,8 +111,7 @@ public class ChgActionService {
                     Map<String, Object> chgMap = new HashMap<>(4);
                     chgMap.put("id", chgDy.getLong("id"));
                     chgMap.put("number", chgDy.getString("number"));
-                    ILocaleString nameLocal = chgDy.getLocaleString("name");
-                    chgMap.put("name", nameLocal);
+                    chgMap.put("name", chgDy.getLocaleString("name"));
                     chgList.add(chgMap);
                 }
                 // Returns every action of that first matching form, so duplicates appear if
@@ -133,8 +131,7 @@ public class ChgActionService {
     }
 
     public Map<String, Object> getActionResByBillSource(String entityName) {
-        String fields = "id,name,number";
-        return getActionResByBillSourceInfo(entityName, fields);
+        return getActionResByBillSourceInfo(entityName, "id,name,number");
     }
 
     public Map<String, Object> getActionResByBillSourceInfo(String entityName,String fields) {
@@ -147,8 +144,7 @@ public class ChgActionService {
             DynamicObject[] dynamicObjects = ChgActionRepository.getInstance().queryActionByBill(fields, entityName);
             List<Map<String, Object>> retList = new ArrayList<>(10);
             for (DynamicObject dy : dynamicObjects) {
-                Map<String, Object> map = HRDynamicObjectUtils.convertDynamicObjectToMap(dy);
-                retList.add(map);
+                retList.add(HRDynamicObjectUtils.convertDynamicObjectToMap(dy));
             }
             return ChgApiDataReturnUtils.formatDataReturned(Boolean.TRUE, null, retList);
         } catch (Exception e) {

@@ -73,8 +73,7 @@ public class ChgDataProviderService {
             LOGGER.info("employeeid:"+employeeId+",targetNumberSet:"+targetNumberSet);
         }
         Map<String, List<DynamicObject>> hrpiMap = new ReEntryServiceImpl().queryPersonDataByEmployeeId(employeeId, new ArrayList<>(targetNumberSet));
-        Map<String, List<DynamicObject>> result = assembleTargetDateByMappingAndHRPIMap(hrpiMap, entityNumberMap, entityNumberFieldMap);
-        return result;
+        return assembleTargetDateByMappingAndHRPIMap(hrpiMap, entityNumberMap, entityNumberFieldMap);
     }
 
     private Long getLatestOnBoardChgActionIdByEmployeeId(Long employeeId) {
@@ -90,8 +89,7 @@ public class ChgDataProviderService {
         }
         // Any chgaction id returned here is passed on to the checks that follow; a null or zero id
         // still results in an empty map.
-        Long chgActionId = chgRecord.getDynamicObject("chgaction").getLong("id");
-        return chgActionId;
+        return chgRecord.getDynamicObject("chgaction").getLong("id");
     }
 
     /*

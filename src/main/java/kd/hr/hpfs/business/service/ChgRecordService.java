@@ -237,16 +237,14 @@ public class ChgRecordService {
     private void buildResData(Long id, Map<Long, DynamicObject> personEmployeeIdEntryMap, Map<String, Map<String, Object>> row, DynamicObjectCollection collection, String entityName) {
         DynamicObject chgRecordEntry = personEmployeeIdEntryMap.get(id);
         if (chgRecordEntry != null) {
-            Map<String, Object> res = buildEntryData(chgRecordEntry);
-            row.put(entityName, res);
+            row.put(entityName, buildEntryData(chgRecordEntry));
         } else {
             // If no row matches the depemp's own person or employee, the method falls back to any
             // row of that entity type. With several people in one record, this can attach another
             // person's data.
             DynamicObject personDyn = collection.stream().filter(row1 -> HRStringUtils.equals(entityName, row1.getString("chgentity.number"))).findAny().orElse(null);
             if (personDyn != null) {
-                Map<String, Object> res = buildEntryData(personDyn);
-                row.put(entityName, res);
+                row.put(entityName, buildEntryData(personDyn));
             }
         }
     }
@@ -262,8 +260,7 @@ public class ChgRecordService {
             boid = chgRecordEntry.getLong("idbefore");
             vid = chgRecordEntry.getLong("vidbefore");
         }
-        Map<String, Object> res = formatBoidVid(boid, vid, chgMode, "");
-        return res;
+        return formatBoidVid(boid, vid, chgMode, "");
     }
 
     /**

@@ -260,9 +260,8 @@ public class BlackListImportValidatorHelper extends AbstractValidateHandler {
     }
 
     private JSONObject getBillData(ImportBillData importBillData){
-        JSONObject jsonObject = importBillData.getData();
         // All fields are read from the "hpfs_blacklist" sub-object of each row's data.
-        return jsonObject.getJSONObject("hpfs_blacklist");
+        return importBillData.getData().getJSONObject("hpfs_blacklist");
     }
 
     private String assemblePhoneWithLocationCode(JSONObject billData){

@@ -28,8 +28,6 @@ public class PerChgCheckHelper {
     public List<PerChgBizResult> check(PerChgParam param) {
         // Always empty and mutable, so callers can add results, and an empty list means nothing
         // blocks the task.
-        List<PerChgBizResult> result = new ArrayList<>();
-
-        return result;
+        return new ArrayList<>();
     }
 }

@@ -44,8 +44,7 @@ public class ChgLogHelper {
      */
     public static void writeLogAfterReceive(String msg){
         DynamicObject logDy = createLogDyByMsg(msg);
-        Object savedObj = logHelper.saveOne(logDy);
-        DynamicObject log = (DynamicObject) savedObj;
+        DynamicObject log = (DynamicObject) logHelper.saveOne(logDy);
         LOG_ID_THREAD_LOCAL.set((Long) log.getPkValue());
     }
 
@@ -89,8 +88,7 @@ public class ChgLogHelper {
     public static void writeLogAfterReceive(String msg, String consumer) {
         DynamicObject logDy = createLogDyByMsg(msg);
         logDy.set("consumer", consumer);
-        Object savedObj = logHelper.saveOne(logDy);
-        DynamicObject log = (DynamicObject) savedObj;
+        DynamicObject log = (DynamicObject) logHelper.saveOne(logDy);
         LOG_ID_THREAD_LOCAL.set((Long) log.getPkValue());
     }
 
@@ -128,8 +126,7 @@ public class ChgLogHelper {
      * the error and status "-1" are written.
      */
     public static void writeErrorLogBeforeChg(PerChgParam perChgParam, String errorMsg) {
-        Long logId = LOG_ID_THREAD_LOCAL.get();
-        DynamicObject logDy = logHelper.queryOne(logId);
+        DynamicObject logDy = logHelper.queryOne(LOG_ID_THREAD_LOCAL.get());
         if(!Objects.isNull(perChgParam) && !CollectionUtils.isEmpty(perChgParam.getBizInfoList())){
             // Only the first biz info labels the log, even when the list holds several.
             PerChgBizInfo info = perChgParam.getBizInfoList().get(0);

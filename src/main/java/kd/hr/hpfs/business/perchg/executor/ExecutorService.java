@@ -623,16 +623,13 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
                     });
         }
 
-        Long eventId = bizInfo.getChgEventId();
-
-        specialPerformWorkRole(workRoleMap, sourceData, chgMode, tacticResult, eventId, bizInfo);
+        specialPerformWorkRole(workRoleMap, sourceData, chgMode, tacticResult, bizInfo.getChgEventId(), bizInfo);
     }
 
     private void specialPerformWorkRole(Map<String, Object> workRoleMap, Map<String, List<DynamicObject>> sourceData, String chgMode, List<ParserResult> parserResults, Long eventId, PerChgBizInfo bizInfo) {
         // Mode "1" (update) never changes role relations.
         if (HRStringUtils.equals(chgMode, ChgModeEnum.UPDATE.getChgMode())) {
-            String warnInfo = "CHG_HPFS_WARN-performWorkRole: chgMode is update";
-            LOGGER.warn(warnInfo);
+            LOGGER.warn("CHG_HPFS_WARN-performWorkRole: chgMode is update");
             return;
         }
         List<DynamicObject> empPosRel = parserResults.stream()
@@ -642,8 +639,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
                 .collect(Collectors.toList());
 
         if (CollectionUtils.isEmpty(empPosRel)) {
-            String warnInfo = "CHG_HPFS_WARN-performWorkRole: empPosRel is null";
-            LOGGER.warn(warnInfo);
+            LOGGER.warn("CHG_HPFS_WARN-performWorkRole: empPosRel is null");
             return;
         }
 
@@ -687,8 +683,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
         List<DynamicObject> source = sourceData.get(sourceEntityName);
 
         if (CollectionUtils.isEmpty(source)) {
-            String warnInfo = "CHG_HPFS_WARN-performWorkRole: source is null";
-            LOGGER.warn(warnInfo);
+            LOGGER.warn("CHG_HPFS_WARN-performWorkRole: source is null");
             return Collections.emptyMap();
         }
 

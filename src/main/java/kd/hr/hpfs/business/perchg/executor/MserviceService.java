@@ -65,8 +65,7 @@ public class MserviceService implements PerChgConstants {
         List<PerChgBizResult> bizResultList = new ArrayList<>();
         try {
             // 打印收到的消息
-            String msgInfo = "CHG_HPFS getMessage: " + msg;
-            LOGGER.info(msgInfo);
+            LOGGER.info("CHG_HPFS getMessage: " + msg);
 
             // The message is a map whose billdata holds a PerChgParam; billdata is re-serialized
             // to text and then parsed again into the typed object.
@@ -138,8 +137,7 @@ public class MserviceService implements PerChgConstants {
                 // 重复消费
                 DynamicObject successBill = querySuccessBill(billSource, billId, actionId);
                 if (!Objects.isNull(successBill)) {
-                    PerChgBizResult bizResult = billExisted(successBill, bizInfo);
-                    bizResultList.add(bizResult);
+                    bizResultList.add(billExisted(successBill, bizInfo));
                     return;
                 }
                 // The log entry is written only after the lock is held and the duplicate check has

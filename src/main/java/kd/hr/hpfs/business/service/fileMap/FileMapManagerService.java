@@ -547,10 +547,8 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
      */
     private DynamicObject[] getFileMapDys(List<String> sourceEntitys) {
 
-        DynamicObject[] array = ChgMappingRepository.getInstance().loadDynamicObjectArray(
+        return ChgMappingRepository.getInstance().loadDynamicObjectArray(
             new QFilter("personnelbusinessbill", "in", sourceEntitys).toArray());
-
-        return array;
     }
 
     /**
@@ -560,9 +558,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         // 查询现有的人事信息项
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hpfs_personfield");
         QFilter qFilter = new QFilter("targetentity", "=", targetEntity);
-        DynamicObject[] personFieldsDys =
-            helper.loadDynamicObjectArray(new QFilter[] {qFilter});
-        return personFieldsDys;
+        return helper.loadDynamicObjectArray(new QFilter[] {qFilter});
     }
 
     /**

@@ -145,8 +145,7 @@ public class ExecutorDataFormatService {
             // A page is generated only when no existing result has that entity name, so an entity
             // is never produced twice.
             if(CollectionUtils.isEmpty(entityName) || !entityName.contains(page)){
-                List<ParserResult> dyns = formatNewHisWithoutMap(sourceData, page, bizInfo, chgMode, tacticId, appointedSource, appointedValue2FieldMap);
-                tacticResult.addAll(dyns);
+                tacticResult.addAll(formatNewHisWithoutMap(sourceData, page, bizInfo, chgMode, tacticId, appointedSource, appointedValue2FieldMap));
             }
         });
     }
@@ -173,15 +172,11 @@ public class ExecutorDataFormatService {
                 // 从源数据中取指定字段
                 List<DynamicObject> appointedSourceList = sourceData.get(appointedSource);
                 appointedSourceList.stream().filter(ParserUtil::filterCurrentFromOrigin).forEach(row -> {
-                    ParserResult parserResult1 =
-                            formatTacticResult(parser, row, changeObject, appointedValue2FieldMap, bizInfo, null);
-                    tacticResult.add(parserResult1);
+                    tacticResult.add(formatTacticResult(parser, row, changeObject, appointedValue2FieldMap, bizInfo, null));
                 });
                 return tacticResult;
             }
-            ParserResult parserResult =
-                    formatTacticResult(parser, null, changeObject, appointedValue2FieldMap, bizInfo, null);
-            tacticResult.add(parserResult);
+            tacticResult.add(formatTacticResult(parser, null, changeObject, appointedValue2FieldMap, bizInfo, null));
             return tacticResult;
         } else {
             LOGGER.info("formatNewHisWithoutMap changeObject is {}", changeObject);
@@ -191,8 +186,7 @@ public class ExecutorDataFormatService {
                 // skipped.
                 DynamicObject appointedDynamic = CollectionUtils.isEmpty(sourceData.get(appointedSource)) ? null : sourceData.get(appointedSource).get(0);
                 source.stream().filter(ParserUtil::filterCurrentAndDataEffectFromOrigin).forEach(row -> {
-                    ParserResult parserResult1 = formatTacticResult(parser, appointedDynamic, changeObject, appointedValue2FieldMap, bizInfo, row);
-                    tacticResult.add(parserResult1);
+                    tacticResult.add(formatTacticResult(parser, appointedDynamic, changeObject, appointedValue2FieldMap, bizInfo, row));
                 });
                 return tacticResult;
             } else {

@@ -42,8 +42,7 @@ public class HomCadreInfoAppRemOveRelServiceImpl implements IAfterDataFormatPlug
      */
     public Boolean enableSihc() {
         // 是否开启了 数字化标准干部任免系统
-        Boolean enableSihc = (Boolean)HRMServiceHelper.invokeHRMPService("soecs", "SystemConfigMService", "enableSihc");
-        return enableSihc;
+        return (Boolean)HRMServiceHelper.invokeHRMPService("soecs", "SystemConfigMService", "enableSihc");
     }
 
     @Override
