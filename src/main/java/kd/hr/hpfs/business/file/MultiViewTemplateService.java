@@ -55,7 +55,7 @@ public class MultiViewTemplateService {
     // 非时态单据
     private static final String HRPI_NONTIMEHISSINGLETPL_ID = "21ZNULG+9Q7D";
     // 时态单据
-    private static final String HRPI_HRPI_TIMEHISTPL_ID = "21YR3KJ5/NUQ";
+    private static final String HRPI_TIMEHISTPL_ID = "21YR3KJ5/NUQ";
 
     public static MultiViewTemplateService getInstance() {
         return multiViewTemplateService;
@@ -96,12 +96,12 @@ public class MultiViewTemplateService {
         FlexPanelAp rightPanelAp = new HRFlexPanelAp.Builder("rightpanelap").setWidth("300px").setHeight("100%")
                 .setBackColor("#ffffff").setGrow(0).setShrink(0).setMarginLeft("10px")
                 .setWrap(false).setDirection("column").setAlignItems("stretch").setJustifyContent("flex-start").build();
-        Style style1 = new Style();
-        Border border1 = new Border();
-        String borderStyle1 = "10px" + "_" + "solid" + "_" + "#" + "E2E7EF";
-        border1.setLeft(borderStyle1);
-        style1.setBorder(border1);
-        rightPanelAp.setStyle(style1);
+        Style rightPanelStyle = new Style();
+        Border rightPanelBorder = new Border();
+        String rightPanelBorderStyle = "10px" + "_" + "solid" + "_" + "#" + "E2E7EF";
+        rightPanelBorder.setLeft(rightPanelBorderStyle);
+        rightPanelStyle.setBorder(rightPanelBorder);
+        rightPanelAp.setStyle(rightPanelStyle);
 
         FlexPanelAp headAp = new HRFlexPanelAp.Builder("headtab").setWidth("100%").setHeight("46px")
                 .setBackColor("#ffffff").setGrow(0).setShrink(0).setMarginLeft("10px").setMarginTop("8px")
@@ -121,7 +121,7 @@ public class MultiViewTemplateService {
         rightPanelAp.getItems().add(headAp);
         // Custom style payload applied to every link panel in the right column. It is stored and
         // passed on as is.
-        String cus = "eyJ0eXBlIjowLCJjb250ZW50IjoiwqAvKiogXG4qIOagt+S+i1xuKiDmlK/mjIHljp/nlJ9jc3PmoLflvI/lhpnms5Vcbiog5b2T5YmN5YWD57Sg55qEY2xhc3NOYW1l5L2/55SoIFwiJFwiIOS7o+abv++8jOS4jeaUr+aMgeiHquWumuS5ieWFg+e0oGNsYXNzTmFtZVxuKiDnm67liY3mj5DkvpvkuInkuKrmoLfmnb/vvIzmiZPlvIDms6jph4rljbPlj6/kvb/nlKhcbiog5rOo6YeK5YaF5a655Lya6KKr6L+H5ruk5LiN5bGV56S6XG4qIOWmgumcgOS9v+eUqOW5s+WPsOS4u+mimOiJsu+8jOWPr+S7peS9v+eUqCd0aGVtZUNvbG9yJ+adpeS7o+aMh1xuICovXG4vKipcbiog5b2T5YmN5YWD57Sg6IOM5pmv6aKc6Imy6Lef6ZqP5Li76aKY6ImyXG4qL1xuLyoqXG4kIHtcbsKgwqBiYWNrZ3JvdW5kOid0aGVtZUNvbG9yJztcbsKgfVxuKi9cbsKgLyoqXG4qIOS/ruaUueW9k+WJjeWFg+e0oOiDjOaZr+minOiJslxuKi9cbi8qKlxuJCB7XG7CoMKgYmFja2dyb3VuZDpyZWQ7XG7CoH1cbiovXG7CoC8qKlxuKiDkv67mlLnlvZPliY3lhYPntKBob3ZlcuaViOaenFxuwqAgKi9cbi8qKlxuJDpob3ZlciB7XG7CoMKgYmFja2dyb3VuZDpyZWQ7XG7CoH1cbiovXG4vKipcbiAqIOS/ruaUueW9k+WJjeWFg+e0oOS4umRpduagh+etvuWtkOWFg+e0oFxuKi9cbi8qKlxuJCA+IGRpdiB7XG7CoGJhY2tncm91bmQ6cmVkO1xuwqB9XG4gKi9cbi8qKlxuJCA+IGRpdiA+IGE6aG92ZXIge1xuIGNvbG9yOiMwRTVGRDghaW1wb3J0YW50O1xuICBmb250LXNpemU6IDE0cHghaW1wb3J0YW50O1xuICBcdGJvcmRlci1ib3R0b206IDExMTFweCBzb2xpZCAjMEU1RkQ4IWltcG9ydGFudDtcbn1cbiQgPiBhID4gc3Bhbjpob3ZlciB7XG4gIGNvbG9yOiMwRTVGRDghaW1wb3J0YW50O1xuICBmb250LXNpemU6IDE0cHghaW1wb3J0YW50O1xuICB0ZXh0LWRlY29yYXRpb246dW5kZXJsaW5lIWltcG9ydGFudDtcbn0gXG4qL1xuXG4kID4gYSA+IHNwYW46aG92ZXIge1xuICB0ZXh0LWRlY29yYXRpb246dW5kZXJsaW5lIWltcG9ydGFudDtcbiAgY29sb3I6IzBFNUZEOCFpbXBvcnRhbnQ7XG4gIGZvbnQtc2l6ZTogMTRweCFpbXBvcnRhbnQ7XG59ICJ9";
+        String customStyles = "eyJ0eXBlIjowLCJjb250ZW50IjoiwqAvKiogXG4qIOagt+S+i1xuKiDmlK/mjIHljp/nlJ9jc3PmoLflvI/lhpnms5Vcbiog5b2T5YmN5YWD57Sg55qEY2xhc3NOYW1l5L2/55SoIFwiJFwiIOS7o+abv++8jOS4jeaUr+aMgeiHquWumuS5ieWFg+e0oGNsYXNzTmFtZVxuKiDnm67liY3mj5DkvpvkuInkuKrmoLfmnb/vvIzmiZPlvIDms6jph4rljbPlj6/kvb/nlKhcbiog5rOo6YeK5YaF5a655Lya6KKr6L+H5ruk5LiN5bGV56S6XG4qIOWmgumcgOS9v+eUqOW5s+WPsOS4u+mimOiJsu+8jOWPr+S7peS9v+eUqCd0aGVtZUNvbG9yJ+adpeS7o+aMh1xuICovXG4vKipcbiog5b2T5YmN5YWD57Sg6IOM5pmv6aKc6Imy6Lef6ZqP5Li76aKY6ImyXG4qL1xuLyoqXG4kIHtcbsKgwqBiYWNrZ3JvdW5kOid0aGVtZUNvbG9yJztcbsKgfVxuKi9cbsKgLyoqXG4qIOS/ruaUueW9k+WJjeWFg+e0oOiDjOaZr+minOiJslxuKi9cbi8qKlxuJCB7XG7CoMKgYmFja2dyb3VuZDpyZWQ7XG7CoH1cbiovXG7CoC8qKlxuKiDkv67mlLnlvZPliY3lhYPntKBob3ZlcuaViOaenFxuwqAgKi9cbi8qKlxuJDpob3ZlciB7XG7CoMKgYmFja2dyb3VuZDpyZWQ7XG7CoH1cbiovXG4vKipcbiAqIOS/ruaUueW9k+WJjeWFg+e0oOS4umRpduagh+etvuWtkOWFg+e0oFxuKi9cbi8qKlxuJCA+IGRpdiB7XG7CoGJhY2tncm91bmQ6cmVkO1xuwqB9XG4gKi9cbi8qKlxuJCA+IGRpdiA+IGE6aG92ZXIge1xuIGNvbG9yOiMwRTVGRDghaW1wb3J0YW50O1xuICBmb250LXNpemU6IDE0cHghaW1wb3J0YW50O1xuICBcdGJvcmRlci1ib3R0b206IDExMTFweCBzb2xpZCAjMEU1RkQ4IWltcG9ydGFudDtcbn1cbiQgPiBhID4gc3Bhbjpob3ZlciB7XG4gIGNvbG9yOiMwRTVGRDghaW1wb3J0YW50O1xuICBmb250LXNpemU6IDE0cHghaW1wb3J0YW50O1xuICB0ZXh0LWRlY29yYXRpb246dW5kZXJsaW5lIWltcG9ydGFudDtcbn0gXG4qL1xuXG4kID4gYSA+IHNwYW46aG92ZXIge1xuICB0ZXh0LWRlY29yYXRpb246dW5kZXJsaW5lIWltcG9ydGFudDtcbiAgY29sb3I6IzBFNUZEOCFpbXBvcnRhbnQ7XG4gIGZvbnQtc2l6ZTogMTRweCFpbXBvcnRhbnQ7XG59ICJ9";
 
         List<Map<String, Object>> tabEntryList = (List<Map<String, Object>>) infoGroupConfig.get("tabentry");
         // One link panel per tab entry. Its button uses targetkey as key and id, so targetkeys
@@ -131,7 +131,7 @@ public class MultiViewTemplateService {
             String groupName = (String) manMap.get("groupname");
             FlexPanelAp linkAp = new HRFlexPanelAp.Builder("butap" + pageKey).setWidth("100%")
                     .setHeight("25px").setGrow(0).setShrink(0).setMarginBottom("10px").build();
-            linkAp.setCustomeStyles(cus);
+            linkAp.setCustomeStyles(customStyles);
             linkAp.getItems().add(buildButtonLink(pageKey, groupName));
             rightPanelAp.getItems().add(linkAp);
         }
@@ -201,7 +201,7 @@ public class MultiViewTemplateService {
             String pageKey = (String) manMap.get("targetkey");
             String pageName = (String) manMap.get("groupname");
             String pageType = (String) manMap.get("pagetype");
-            String mapping_formid = (String) manMap.get(MAPPING_FORMID);
+            String mappingFormId = (String) manMap.get(MAPPING_FORMID);
             // 1为基础页面
             if ("1".equals(pageType)) {
                 FlexPanelAp entityFlexPanel = new HRFlexPanelAp.Builder("targetkey_" + pageKey).setName(pageName)
@@ -209,7 +209,7 @@ public class MultiViewTemplateService {
                         .setBackColor("#ffffff").setOverflow("visible").setCollapsible(true).build();
                 entityFlexPanel.setStyle(marginBotPx());
                 // 单行模板不可折叠
-                if (isSingleRowTpl(mapping_formid) || "hspm_ermanfile".equals(mapping_formid)) {
+                if (isSingleRowTpl(mappingFormId) || "hspm_ermanfile".equals(mappingFormId)) {
                     entityFlexPanel.setCollapsible(false);
                 }
                 mulEntityPanelAp.getItems().add(entityFlexPanel);
@@ -225,7 +225,7 @@ public class MultiViewTemplateService {
             entityAdvconAp.getItems().add(childPanelAp);
             mulEntityPanelAp.getItems().add(entityAdvconAp);
             // 非可折叠面板，隐藏标题
-            if (isSingleRowTpl(mapping_formid) || "hspm_ermanfile".equals(mapping_formid)) {
+            if (isSingleRowTpl(mappingFormId) || "hspm_ermanfile".equals(mappingFormId)) {
                 entityAdvconAp.setCollapsible(false);
                 entityAdvconAp.setName(null);
                 Margin margin = new Margin();
@@ -244,12 +244,12 @@ public class MultiViewTemplateService {
      * in the page background colour acts as a gap between sections.
      */
     private Style marginBotPx() {
-        Style style1 = new Style();
-        Border border1 = new Border();
-        String borderStyle1 = "10px" + "_" + "solid" + "_" + "#" + "E2E7EF";
-        border1.setBottom(borderStyle1);
-        style1.setBorder(border1);
-        return style1;
+        Style style = new Style();
+        Border border = new Border();
+        String borderStyle = "10px" + "_" + "solid" + "_" + "#" + "E2E7EF";
+        border.setBottom(borderStyle);
+        style.setBorder(border);
+        return style;
     }
 
     /**
@@ -386,14 +386,14 @@ public class MultiViewTemplateService {
     }
 
     private void setInitOrClickStyle(LabelAp lblRelatePageAp, String left) {
-        Style style1 = new Style();
+        Style style = new Style();
         Padding padding = new Padding();
         padding.setLeft(left);
-        style1.setPadding(padding);
+        style.setPadding(padding);
         Margin margin = new Margin();
         margin.setTop("10px");
-        style1.setMargin(margin);
-        lblRelatePageAp.setStyle(style1);
+        style.setMargin(margin);
+        lblRelatePageAp.setStyle(style);
     }
 
     /**
@@ -482,16 +482,16 @@ public class MultiViewTemplateService {
      * Opens hspm_dynfilehead in the given container, passing the head entries as JSON along with
      * the parent's erfileid and common parameters. Nothing opens when the list is empty.
      */
-    public void showHeadFrom(FormShowParameter dyFrom, List<Map<String, Object>> headEntryList, AbstractFormPlugin plugin,
+    public void showHeadFrom(FormShowParameter formShowParameter, List<Map<String, Object>> headEntryList, AbstractFormPlugin plugin,
                              String targetKey, IFormView view) {
         if (CollectionUtils.isEmpty(headEntryList)) {
             return;
         }
-        getInstance().commonForm(dyFrom, "hspm_dynfilehead", targetKey, ShowType.InContainer);
-        dyFrom.setCustomParam("params", SerializationUtils.toJsonString(headEntryList));
-        dyFrom.setCustomParam("erfileid", view.getFormShowParameter().getCustomParam("erfileid"));
-        getInstance().setCommonCustomParam(dyFrom, view);
-        plugin.getView().showForm(dyFrom);
+        getInstance().commonForm(formShowParameter, "hspm_dynfilehead", targetKey, ShowType.InContainer);
+        formShowParameter.setCustomParam("params", SerializationUtils.toJsonString(headEntryList));
+        formShowParameter.setCustomParam("erfileid", view.getFormShowParameter().getCustomParam("erfileid"));
+        getInstance().setCommonCustomParam(formShowParameter, view);
+        plugin.getView().showForm(formShowParameter);
     }
 
     public void openFormPre(PreOpenFormEventArgs event, String pre) {
@@ -577,7 +577,7 @@ public class MultiViewTemplateService {
                 }
                 // The temporal template id counts only when it is the last entry of the path, not
                 // when it appears earlier.
-                if (parents.length > 0 && HRPI_HRPI_TIMEHISTPL_ID.equals(parents[parents.length - 1])) {
+                if (parents.length > 0 && HRPI_TIMEHISTPL_ID.equals(parents[parents.length - 1])) {
                     hrAppCache.put(cacheKey, true);
                     return true;
                 }

@@ -73,7 +73,7 @@ public class ChgDataProviderService {
             LOGGER.info("employeeid:"+employeeId+",targetNumberSet:"+targetNumberSet);
         }
         Map<String, List<DynamicObject>> hrpiMap = new ReEntryServiceImpl().queryPersonDataByEmployeeId(employeeId, new ArrayList<>(targetNumberSet));
-        return assembleTargetDateByMappingAndHRPIMap(hrpiMap, entityNumberMap, entityNumberFieldMap);
+        return assembleTargetDataByMappingAndHRPIMap(hrpiMap, entityNumberMap, entityNumberFieldMap);
     }
 
     private Long getLatestOnBoardChgActionIdByEmployeeId(Long employeeId) {
@@ -208,7 +208,7 @@ public class ChgDataProviderService {
      * copy then filled from its own row. For example, with 3 HRPI rows the list grows from 1 to 3
      * objects, and objects 2 and 3 start as copies of object 1 as it stood at that moment.
      */
-    private Map<String, List<DynamicObject>> assembleTargetDateByMappingAndHRPIMap(
+    private Map<String, List<DynamicObject>> assembleTargetDataByMappingAndHRPIMap(
             Map<String, List<DynamicObject>> hrpiMap,
             Map<String, Set<String>> entityNumberMap,
             Map<String, Map<String, Map<String, String>>> entityNumberFieldMap) {
@@ -227,7 +227,7 @@ public class ChgDataProviderService {
 
             // Stays true unless at least one HRPI entity with rows was applied; in that case the
             // form entity maps to an empty list rather than a blank object.
-            boolean flag = true;
+            boolean noHrpiDataApplied = true;
 
             // 遍历 HRPI的ENTITY
             for (String hrpiEntityNumber : hrpiEntityNumbers) {
@@ -249,7 +249,7 @@ public class ChgDataProviderService {
                             setProp(hcfDyn, hcfField, hrpiDyn, hrpiField, hcfEntityNumber, hrpiEntityNumber);
                         }
                     }
-                    flag = false;
+                    noHrpiDataApplied = false;
                     continue;
                 }
                 // A fan-out happens only while the list still holds just the seed, so only the
@@ -273,7 +273,7 @@ public class ChgDataProviderService {
                             setProp(hcfDyn, hcfField, hrpiDyn, hrpiField, hcfEntityNumber, hrpiEntityNumber);
                         }
                     }
-                    flag = false;
+                    noHrpiDataApplied = false;
                     continue;
                 }
                 // When both sides already hold several objects, nothing is mapped, because there
@@ -291,7 +291,7 @@ public class ChgDataProviderService {
                     LOGGER.warn("not handle, hcfEntityNumber:" + hcfEntityNumber + ", hrpiEntityNumber" + hrpiEntityNumber);
                 }
             }
-            if (flag) {
+            if (noHrpiDataApplied) {
                 hcfDyns = new ArrayList<>();
             }
             result.put(hcfEntityNumber, hcfDyns);

@@ -62,8 +62,8 @@ public class ChgPluginService {
                         // Needs a public no-arg constructor. A class that does not implement the
                         // interface fails the cast, and that failure goes through the same catch
                         // as any plugin error.
-                        IAfterDataFormatPluginService dataQueryPluginService = (IAfterDataFormatPluginService) pluginClass.newInstance();
-                        dataQueryPluginService.performParserResult(parserResults, bizInfo, sourceData, chgActionInfo, chgRuleInfo, paramMap);
+                        IAfterDataFormatPluginService dataFormatPluginService = (IAfterDataFormatPluginService) pluginClass.newInstance();
+                        dataFormatPluginService.performParserResult(parserResults, bizInfo, sourceData, chgActionInfo, chgRuleInfo, paramMap);
                         // An empty string marks success, and a failure stores the exception
                         // message under the same plugin number.
                         bizInfo.putPluginResMap(pluginNumber, "");

@@ -167,28 +167,28 @@ public class ChgRecordService {
      * @param list 历史数据
      */
     private void formatUniqueMap(DynamicObjectCollection collection, String entityName, List<Map<String, Map<String, Object>>> list) {
-        List<DynamicObject> collect = collection.stream().filter(row -> HRStringUtils.equals(entityName, row.getString("chgentity.number")))
+        List<DynamicObject> entityRows = collection.stream().filter(row -> HRStringUtils.equals(entityName, row.getString("chgentity.number")))
                 .collect(Collectors.toList());
-        if (null == collect || collect.size() == 0) {
+        if (null == entityRows || entityRows.size() == 0) {
             return;
         }
         // When several rows match, the row whose chgmode is smallest in string order wins, and
         // rows with an empty chgmode are skipped. If every matching row has an empty chgmode, the
         // get() call throws NoSuchElementException, which the public callers catch and report as
         // an internal error.
-        DynamicObject personDyn = collect.size() == 1 ? collect.get(0) : collect.stream().filter(row -> HRStringUtils.isNotEmpty(row.getString("chgmode")))
+        DynamicObject entityRow = entityRows.size() == 1 ? entityRows.get(0) : entityRows.stream().filter(row -> HRStringUtils.isNotEmpty(row.getString("chgmode")))
                 .sorted((row1, row2) -> row1.getString("chgmode").compareTo(row2.getString("chgmode"))).findFirst().get();
-        String chgMode = personDyn.getString("chgmode");
+        String chgMode = entityRow.getString("chgmode");
         long boid;
         long vid;
         // A newly added object has no before-state, so its ids are read from the after columns.
         // Every other mode reports the before ids.
         if (HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode())) {
-            boid = personDyn.getLong("idafter");
-            vid = personDyn.getLong("vidafter");
+            boid = entityRow.getLong("idafter");
+            vid = entityRow.getLong("vidafter");
         } else {
-            boid = personDyn.getLong("idbefore");
-            vid = personDyn.getLong("vidbefore");
+            boid = entityRow.getLong("idbefore");
+            vid = entityRow.getLong("vidbefore");
         }
         Map<String, Object> res = formatBoidVid(boid, vid, chgMode, "");
         // The same value map is shared by every row in the list, so mutating it through one row
@@ -242,9 +242,9 @@ public class ChgRecordService {
             // If no row matches the depemp's own person or employee, the method falls back to any
             // row of that entity type. With several people in one record, this can attach another
             // person's data.
-            DynamicObject personDyn = collection.stream().filter(row1 -> HRStringUtils.equals(entityName, row1.getString("chgentity.number"))).findAny().orElse(null);
-            if (personDyn != null) {
-                row.put(entityName, buildEntryData(personDyn));
+            DynamicObject entityRow = collection.stream().filter(row1 -> HRStringUtils.equals(entityName, row1.getString("chgentity.number"))).findAny().orElse(null);
+            if (entityRow != null) {
+                row.put(entityName, buildEntryData(entityRow));
             }
         }
     }
@@ -401,9 +401,9 @@ public class ChgRecordService {
         //主任职经历id
         long cmpEmpId = depEmpDyn.getLong("cmpemp.id");
         QFilter cmpBoIdFilter = new QFilter("boid", QCP.equals, cmpEmpId);
-        String selectField1 = "id, boid, sourcevid";
+        String cmpEmpSelectField = "id, boid, sourcevid";
         DynamicObject cmpEmpDyn = CmpEmpRepository.getInstance()
-                .queryOne(selectField1, new QFilter[]{cmpBoIdFilter, RepositoryUtils.isCurrentVersion()});
+                .queryOne(cmpEmpSelectField, new QFilter[]{cmpBoIdFilter, RepositoryUtils.isCurrentVersion()});
         if (cmpEmpDyn == null) {
             return;
         }
@@ -415,7 +415,7 @@ public class ChgRecordService {
     private void formatMultipleOrg(List<DynamicObject> orgPersons,
                                    Map<String, List<DynamicObject>> map2Change,
                                    Map<String, List<DynamicObject>> mapUnchanged,
-                                   List<Map<String, Map<String, Object>>> ans,
+                                   List<Map<String, Map<String, Object>>> idList,
                                    String chgMode) {
         String selectFields = "id, cmpemp,boid, employee,person";
         // The current versions are matched by idbefore. An added depemp row with idbefore 0 is not
@@ -434,7 +434,7 @@ public class ChgRecordService {
             putPersonModel(map2Change, mapUnchanged, "hrpi_cmpemp", cmpEmpId, res, chgMode);
             long depEmpId = dyn.getLong("boid");
             putPersonModel(map2Change, mapUnchanged, "hrpi_depemp", depEmpId, res, chgMode);
-            ans.add(res);
+            idList.add(res);
         });
     }
 
@@ -458,11 +458,11 @@ public class ChgRecordService {
         }
         List<DynamicObject> unChangeList = mapUnchanged.get(entityName);
         if (unChangeList != null) {
-            unChangeList.stream().filter(row -> row.getLong("idafter") == boid).findFirst().ifPresent(changeDyn -> {
-                String flowType = getFlowType(changeDyn, entityName);
+            unChangeList.stream().filter(row -> row.getLong("idafter") == boid).findFirst().ifPresent(unchangedDyn -> {
+                String flowType = getFlowType(unchangedDyn, entityName);
                 // For unchanged rows the after id is paired with the before vid, since an
                 // unchanged row does not hold a new version.
-                res.put(entityName, formatBoidVid(changeDyn.getLong("idafter"), changeDyn.getLong("vidbefore"), ChgModeEnum.UNCHANGED.getChgMode(), flowType));
+                res.put(entityName, formatBoidVid(unchangedDyn.getLong("idafter"), unchangedDyn.getLong("vidbefore"), ChgModeEnum.UNCHANGED.getChgMode(), flowType));
             });
         }
     }

@@ -153,9 +153,9 @@ public class ChgLogHelper {
         updateErrorLog(chgRecordExecutor,ExceptionUtils.getStackTrace(exception), returnParam);
     }
 
-    public static void updateErrorLog(ChgRecordExecutorDto chgRecordExecutor, String errorMag, String returnParam){
+    public static void updateErrorLog(ChgRecordExecutorDto chgRecordExecutor, String errorMsg, String returnParam){
         // Failure stores 0L as the change record id, not null.
-        updateLog(chgRecordExecutor, errorMag,0L,returnParam,ChgLogStatusEnum.FAIL.getFlag());
+        updateLog(chgRecordExecutor, errorMsg,0L,returnParam,ChgLogStatusEnum.FAIL.getFlag());
     }
 
     public static void updateSuccessLog(ChgRecordExecutorDto chgRecordExecutor, Long recordId,String returnParam){

@@ -357,7 +357,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
     private Map<String, Object> getWorkRoleValueMap(DynamicObjectCollection ruleConfigs, Map<String, List<DynamicObject>> sourceData, Map<DynamicObject, List<DynamicObject>> ruleConfigMap) {
         Map<String, Object> workRoleValueMap = new HashMap<>();
 
-        DynamicObject workRoleMappingTable = getWorkRoleMappingPlan(ruleConfigs);
+        DynamicObject workRoleMappingTable = getWorkRoleMappingTable(ruleConfigs);
 
         // A mapping plan that targets hrpi_personrolerel takes precedence; the tactic's
         // "role"/"special" rule rows are then ignored.
@@ -420,7 +420,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
         return dynamicObjectList.get(0).get(fieldSource);
     }
 
-    private DynamicObject getWorkRoleMappingPlan(DynamicObjectCollection ruleConfigs) {
+    private DynamicObject getWorkRoleMappingTable(DynamicObjectCollection ruleConfigs) {
         for (DynamicObject ruleConfig : ruleConfigs) {
             DynamicObject mappingPlan = ruleConfig.getDynamicObject("filemapping");
 
@@ -454,13 +454,13 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
     private void formatRuleConfigResult(List<ParserResult> tacticResult, List<DynamicObject> configList, Map<String, List<DynamicObject>> sourceData, DynamicObject tactic, PerChgBizInfo bizInfo, String chgMode, Map<String, Object> workRoleMap, long tacticId) {
         String changeObject = tactic.getString("chgobject_id");
 
-        StringBuilder stringBuilder = new StringBuilder();
+        StringBuilder appointedSourceBuilder = new StringBuilder();
 
         Map<String, String> appointedValue2FieldMap = new HashMap<>();
 
-        Map<String, Object> value2FieldMap = formatValue2FieldMap(configList, sourceData, changeObject, stringBuilder, appointedValue2FieldMap, bizInfo);
+        Map<String, Object> value2FieldMap = formatValue2FieldMap(configList, sourceData, changeObject, appointedSourceBuilder, appointedValue2FieldMap, bizInfo);
 
-        String appointedSource = stringBuilder.toString();
+        String appointedSource = appointedSourceBuilder.toString();
 
         formatData(tacticResult, changeObject, sourceData, bizInfo, chgMode, workRoleMap, tacticId, appointedSource, appointedValue2FieldMap);
 
@@ -695,14 +695,14 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
         List<Long> personIds = new ArrayList<>(16);
 
         for (DynamicObject field : fieldEntry) {
-            String sourceFiled = field.getString("sourcefield");
+            String sourceField = field.getString("sourcefield");
             String targetField = field.getString("targetfield");
 
             // The "special" field falls back to "0" below when the mapping has no such target
             // field.
             switch (targetField) {
                 case "person":
-                    DynamicObjectCollection collection = sourceEntityData.getDynamicObjectCollection(sourceFiled);
+                    DynamicObjectCollection collection = sourceEntityData.getDynamicObjectCollection(sourceField);
 
                     if (CollectionUtils.isEmpty(collection)) {
                         break;
@@ -711,10 +711,10 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
                     personIds.addAll(collection.stream().map(row -> row.getLong("fbasedataid_id")).collect(Collectors.toList()));
                     break;
                 case "role":
-                    workRole = sourceEntityData.getDynamicObject(sourceFiled);
+                    workRole = sourceEntityData.getDynamicObject(sourceField);
                     break;
                 case "special":
-                    leaderType = sourceEntityData.getString(sourceFiled);
+                    leaderType = sourceEntityData.getString(sourceField);
                     break;
                 default:
             }
@@ -859,7 +859,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
     }
 
 
-    private Map<String, Object> formatValue2FieldMap(List<DynamicObject> configList, Map<String, List<DynamicObject>> sourceData, String changeObject, StringBuilder stringBuilder, Map<String, String> appointedValue2FieldMap, PerChgBizInfo bizInfo) {
+    private Map<String, Object> formatValue2FieldMap(List<DynamicObject> configList, Map<String, List<DynamicObject>> sourceData, String changeObject, StringBuilder appointedSourceBuilder, Map<String, String> appointedValue2FieldMap, PerChgBizInfo bizInfo) {
         Map<String, Object> value2FieldMap = new HashMap<>(16);
 
         Map<String, Object> valueMap = bizInfo.getValueMap();
@@ -896,13 +896,13 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
                 // The first entity source met becomes the one appointed source; its fields are
                 // passed to the formatter by name, while fields from any other source are read
                 // here as values.
-                if (stringBuilder.length() == 0) {
-                    stringBuilder.append(entitySource);
+                if (appointedSourceBuilder.length() == 0) {
+                    appointedSourceBuilder.append(entitySource);
                     appointedValue2FieldMap.put(field, fieldSource);
                     return;
                 }
 
-                if (HRStringUtils.equals(stringBuilder.toString(), entitySource)) {
+                if (HRStringUtils.equals(appointedSourceBuilder.toString(), entitySource)) {
                     appointedValue2FieldMap.put(field, fieldSource);
                     return;
                 }
@@ -945,7 +945,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
     }
 
     // 指定 源来源
-    private void getValueByAppointSource(String fieldSource, List<DynamicObject> sourceData, String field, Map<String, Object> appointedValue2FieldMap) {
+    private void getValueByAppointSource(String fieldSource, List<DynamicObject> sourceData, String field, Map<String, Object> value2FieldMap) {
         if (CollectionUtils.isEmpty(sourceData)) {
             return;
         }
@@ -961,7 +961,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
 
         Object valueSource = sourceDyn.get(fieldSource);
 
-        appointedValue2FieldMap.put(field, valueSource);
+        value2FieldMap.put(field, valueSource);
     }
 
     private void getValueByValueFixed(String field, Map<String, Object> value2FieldMap, String valueFixed) {
@@ -1094,7 +1094,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
     }
 
     private List<ParserResult> generateNewData(DynamicObject tableMapping, Map<String, List<DynamicObject>> sourceData,
-                                               EntityParserFactory parserFactory, DynamicObject chgActionInfo, DynamicObject mappingPlan,
+                                               EntityParserFactory parserFactory, DynamicObject chgRuleInfo, DynamicObject mappingPlan,
                                                PerChgBizInfo bizInfo, String chgMode, long tacticId) {
         String entityName = tableMapping.getDynamicObject("targetentity").getString("number");
 
@@ -1112,7 +1112,7 @@ public class ExecutorService extends EntityParserFactory implements PerModelCons
         // receives an empty list.
         sourceEntityData = sourceEntityData.stream().filter(ParserUtil::filterCurrentFromOrigin).collect(Collectors.toList());
 
-        Parser parser = parserFactory.createParser(entityName, chgActionInfo, mappingPlan, sourceEntityData, originEntityData, bizInfo, tableMapping, chgMode, sourceData, tacticId);
+        Parser parser = parserFactory.createParser(entityName, chgRuleInfo, mappingPlan, sourceEntityData, originEntityData, bizInfo, tableMapping, chgMode, sourceData, tacticId);
 
         return parser.addNewAndEffectParser();
     }

@@ -89,18 +89,18 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
      * already there.
      */
     @Override
-    public void setSubEntryEntity(DynamicObjectCollection scrSubEntryEntityDys, IFormView view) {
-        DynamicObjectCollection tagSubEntryEntityDys = view.getModel().getEntryEntity("subentryentity");
-        DynamicObject tagSubEntryEntityDy;
-        for (DynamicObject scrSubEntryEntityDy : scrSubEntryEntityDys) {
-            tagSubEntryEntityDy = tagSubEntryEntityDys.addNew();
-            tagSubEntryEntityDy.set("sourcefield", scrSubEntryEntityDy.get("sourcefield"));
-            tagSubEntryEntityDy.set("sourcefieldtag", scrSubEntryEntityDy.get("sourcefieldtag"));
-            tagSubEntryEntityDy.set("targetfieldnew", scrSubEntryEntityDy.get("targetfieldnew"));
-            tagSubEntryEntityDy.set("loadpersoninfo", scrSubEntryEntityDy.get("loadpersoninfo"));
-            tagSubEntryEntityDy.set("writepersoninfo", scrSubEntryEntityDy.get("writepersoninfo"));
-            tagSubEntryEntityDy.set("ispkid", scrSubEntryEntityDy.get("ispkid"));
-            tagSubEntryEntityDy.set("isedit", scrSubEntryEntityDy.get("isedit"));
+    public void setSubEntryEntity(DynamicObjectCollection srcSubEntryEntityDys, IFormView view) {
+        DynamicObjectCollection targetSubEntryEntityDys = view.getModel().getEntryEntity("subentryentity");
+        DynamicObject targetSubEntryEntityDy;
+        for (DynamicObject srcSubEntryEntityDy : srcSubEntryEntityDys) {
+            targetSubEntryEntityDy = targetSubEntryEntityDys.addNew();
+            targetSubEntryEntityDy.set("sourcefield", srcSubEntryEntityDy.get("sourcefield"));
+            targetSubEntryEntityDy.set("sourcefieldtag", srcSubEntryEntityDy.get("sourcefieldtag"));
+            targetSubEntryEntityDy.set("targetfieldnew", srcSubEntryEntityDy.get("targetfieldnew"));
+            targetSubEntryEntityDy.set("loadpersoninfo", srcSubEntryEntityDy.get("loadpersoninfo"));
+            targetSubEntryEntityDy.set("writepersoninfo", srcSubEntryEntityDy.get("writepersoninfo"));
+            targetSubEntryEntityDy.set("ispkid", srcSubEntryEntityDy.get("ispkid"));
+            targetSubEntryEntityDy.set("isedit", srcSubEntryEntityDy.get("isedit"));
         }
     }
 
@@ -108,18 +108,18 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
      * Same as setSubEntryEntity, but for the "_c" grid and columns.
      */
     @Override
-    public void setSubEntryEntityC(DynamicObjectCollection scrSubEntryEntityDys, IFormView view) {
-        DynamicObjectCollection tagSubEntryEntityDys = view.getModel().getEntryEntity("subentryentity_c");
-        DynamicObject tagSubEntryEntityDy;
-        for (DynamicObject scrSubEntryEntityDy : scrSubEntryEntityDys) {
-            tagSubEntryEntityDy = tagSubEntryEntityDys.addNew();
-            tagSubEntryEntityDy.set("sourcefield_c", scrSubEntryEntityDy.get("sourcefield_c"));
-            tagSubEntryEntityDy.set("sourcefieldtag_c", scrSubEntryEntityDy.get("sourcefieldtag_c"));
-            tagSubEntryEntityDy.set("targetfieldnew_c", scrSubEntryEntityDy.get("targetfieldnew_c"));
-            tagSubEntryEntityDy.set("loadpersoninfo_c", scrSubEntryEntityDy.get("loadpersoninfo_c"));
-            tagSubEntryEntityDy.set("writepersoninfo_c", scrSubEntryEntityDy.get("writepersoninfo_c"));
-            tagSubEntryEntityDy.set("ispkid_c", scrSubEntryEntityDy.get("ispkid_c"));
-            tagSubEntryEntityDy.set("isedit_c", scrSubEntryEntityDy.get("isedit_c"));
+    public void setSubEntryEntityC(DynamicObjectCollection srcSubEntryEntityDys, IFormView view) {
+        DynamicObjectCollection targetSubEntryEntityDys = view.getModel().getEntryEntity("subentryentity_c");
+        DynamicObject targetSubEntryEntityDy;
+        for (DynamicObject srcSubEntryEntityDy : srcSubEntryEntityDys) {
+            targetSubEntryEntityDy = targetSubEntryEntityDys.addNew();
+            targetSubEntryEntityDy.set("sourcefield_c", srcSubEntryEntityDy.get("sourcefield_c"));
+            targetSubEntryEntityDy.set("sourcefieldtag_c", srcSubEntryEntityDy.get("sourcefieldtag_c"));
+            targetSubEntryEntityDy.set("targetfieldnew_c", srcSubEntryEntityDy.get("targetfieldnew_c"));
+            targetSubEntryEntityDy.set("loadpersoninfo_c", srcSubEntryEntityDy.get("loadpersoninfo_c"));
+            targetSubEntryEntityDy.set("writepersoninfo_c", srcSubEntryEntityDy.get("writepersoninfo_c"));
+            targetSubEntryEntityDy.set("ispkid_c", srcSubEntryEntityDy.get("ispkid_c"));
+            targetSubEntryEntityDy.set("isedit_c", srcSubEntryEntityDy.get("isedit_c"));
         }
     }
 
@@ -193,7 +193,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
 
         // 查询现有的人事信息项
         DynamicObject[] personFieldsDys = getPersonFields(targetEntity);
-        List<DynamicObject> arrayList = new ArrayList<>(Arrays.asList(personFieldsDys));
+        List<DynamicObject> personFieldList = new ArrayList<>(Arrays.asList(personFieldsDys));
         // If several stored rows share a number, the first is updated. The others stay in the list
         // and are saved unchanged.
         Map<String, DynamicObject> numberAndDynamicObject = Arrays.stream(personFieldsDys).collect(
@@ -207,7 +207,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             if (Objects.isNull(dynamicObject)) {
                 // 不包含该信息项新增动态对象并加入集合
                 dynamicObject = new DynamicObject(MetadataServiceHelper.getDataEntityType("hpfs_personfield"));
-                arrayList.add(dynamicObject);
+                personFieldList.add(dynamicObject);
             }
             IDataEntityProperty value = entry.getValue();
             dynamicObject.set("number", key);
@@ -228,7 +228,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
 
         // 调用保存接口
         OperationResult operationResult = OperationServiceHelper.executeOperate("save", "hpfs_personfield",
-            arrayList.toArray(new DynamicObject[0]), OperateOption.create());
+            personFieldList.toArray(new DynamicObject[0]), OperateOption.create());
         // A failed save is only logged, so callers cannot tell that the personfield rows are out
         // of date.
         if (!operationResult.isSuccess()) {
@@ -257,7 +257,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
 
         // 查询现有的人事信息项
         DynamicObject[] personFieldsDys = getPersonFields(targetEntity);
-        List<DynamicObject> arrayList = new ArrayList<>(Arrays.asList(personFieldsDys));
+        List<DynamicObject> personFieldList = new ArrayList<>(Arrays.asList(personFieldsDys));
         Map<String, DynamicObject> numberAndDynamicObject = Arrays.stream(personFieldsDys).collect(
             Collectors.toMap(data -> data.getString("number"), data -> data, (o1, o2) -> o1));
 
@@ -267,7 +267,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             if (Objects.isNull(dynamicObject)) {
                 // 不包含该信息项新增动态对象并加入集合
                 dynamicObject = new DynamicObject(MetadataServiceHelper.getDataEntityType("hpfs_personfield"));
-                arrayList.add(dynamicObject);
+                personFieldList.add(dynamicObject);
             }
             IDataEntityProperty value = entry.getValue();
             dynamicObject.set("number", key);
@@ -286,7 +286,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
 
         // 调用保存接口
         OperationResult operationResult = OperationServiceHelper.executeOperate("save", "hpfs_personfield",
-            arrayList.toArray(new DynamicObject[0]), OperateOption.create());
+            personFieldList.toArray(new DynamicObject[0]), OperateOption.create());
         if (!operationResult.isSuccess()) {
             LOGGER.error("####FieldRelationEdit.insertOrUpdatePersonFieldsOfC", operationResult.getMessage());
         }
@@ -444,8 +444,8 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         int seq = initSeq(subEntryCol);
 
         // Field metadata of the source entity, used only to show source field names.
-        MainEntityType targetDataEntityType = MetadataServiceHelper.getDataEntityType(sourceNumber);
-        Map<String, IDataEntityProperty> sourceEnttityAllFields = targetDataEntityType.getAllFields();
+        MainEntityType sourceDataEntityType = MetadataServiceHelper.getDataEntityType(sourceNumber);
+        Map<String, IDataEntityProperty> sourceEntityAllFields = sourceDataEntityType.getAllFields();
         IDataEntityProperty property;
         for (FileMapVO fileMap : fileMapVOList) {
             String fileKey = fileMap.getSourceField() + ";" + fileMap.getTargetField();
@@ -466,7 +466,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             subEntryDy.set("sourcefieldtag_c", fileMap.getSourceField());
             // The readable source field name is filled only when the source entity has that field
             // and the field has a display name.
-            if (sourceEnttityAllFields != null && (property = sourceEnttityAllFields.get(fileMap.getSourceField())) != null) {
+            if (sourceEntityAllFields != null && (property = sourceEntityAllFields.get(fileMap.getSourceField())) != null) {
                 if (property.getDisplayName() != null)
                     subEntryDy.set("sourcefield_c", property.getDisplayName().getLocaleValue());
             }

@@ -187,9 +187,9 @@ public class HpfsRollbackServiceHelper {
 
         Map<Long, List<DynamicObject>> empentrelDyMap = groupByDataByBoid(empentrelDys);
         // 按业务ID重新计算当前任职经历的服务年限
-        for (Map.Entry<Long, List<DynamicObject>> empentrelDy : empentrelDyMap.entrySet()) {
-            Long empentrelBoid = empentrelDy.getKey();
-            List<DynamicObject> empentrelList = empentrelDy.getValue();
+        for (Map.Entry<Long, List<DynamicObject>> empentrelEntry : empentrelDyMap.entrySet()) {
+            Long empentrelBoid = empentrelEntry.getKey();
+            List<DynamicObject> empentrelList = empentrelEntry.getValue();
             // The current version is the row whose id equals its boid. A group without such a row
             // is left unchanged but is still written back by the update at the end.
             Optional<DynamicObject> first = empentrelList.stream().filter(dy -> dy.getLong("id") == empentrelBoid).findFirst();
@@ -583,7 +583,7 @@ public class HpfsRollbackServiceHelper {
      */
     private static void rollbackPosition(DynamicObject[] chgRecords) {
         Map<Long, DynamicObject> enablePositionMap = new HashMap<>(chgRecords.length);
-        Map<Long, DynamicObject> diablePositionMap = new HashMap<>(chgRecords.length);
+        Map<Long, DynamicObject> disablePositionMap = new HashMap<>(chgRecords.length);
         for (DynamicObject chgRecord : chgRecords) {
             DynamicObjectCollection coll = chgRecord.getDynamicObjectCollection("entryentity");
             if (!CollectionUtils.isEmpty(coll)) {
@@ -594,7 +594,7 @@ public class HpfsRollbackServiceHelper {
                         // invalidated or deleted is rolled back by enabling it. A relation ID seen
                         // twice keeps the last record.
                         if (ChgModeEnum.ADD_NEW.getChgMode().equals(dy.getString("chgmode"))) {
-                            diablePositionMap.put(dy.getLong("idafter"), chgRecord);
+                            disablePositionMap.put(dy.getLong("idafter"), chgRecord);
                         }
                         if (ChgModeEnum.INVALID.getChgMode().equals(dy.getString("chgmode")) || ChgModeEnum.DELETE.getChgMode().equals(dy.getString("chgmode"))) {
                             enablePositionMap.put(dy.getLong("idafter"), chgRecord);
@@ -604,11 +604,11 @@ public class HpfsRollbackServiceHelper {
             }
         }
         //修改状态为停用，即回退启用
-        if (!CollectionUtils.isEmpty(diablePositionMap)) {
+        if (!CollectionUtils.isEmpty(disablePositionMap)) {
             List<Map<String, Object>> paramsList = new ArrayList<>(16);
             // Only relations whose position type is "0" or "2" are passed on. An empty result
             // gives an empty list, and invokeHbpmService then skips the remote call.
-            Map<Long, DynamicObject> disableMap= getHasDarkPosition(diablePositionMap);
+            Map<Long, DynamicObject> disableMap= getHasDarkPosition(disablePositionMap);
             enOrdisableDarkPosition(disableMap, paramsList);
             // The response is only logged, so a failed call does not stop the rollback.
             Map<String, Object> result = invokeHbpmService("hbpm", "IStandardPositionService", "disableDarkPosition", paramsList);
@@ -626,11 +626,11 @@ public class HpfsRollbackServiceHelper {
 
     /**
      * 获取有暗岗的任职经历
-     * @param diablePositionMap
+     * @param enOrdisablePositionMap
      * @return
      */
-    private static Map<Long, DynamicObject> getHasDarkPosition( Map<Long, DynamicObject> diablePositionMap) {
-        QFilter disFilter = new QFilter("id", "in", diablePositionMap.keySet());
+    private static Map<Long, DynamicObject> getHasDarkPosition( Map<Long, DynamicObject> enOrdisablePositionMap) {
+        QFilter disFilter = new QFilter("id", "in", enOrdisablePositionMap.keySet());
         DynamicObject[] enOrdisableEmps = RepositoryUtils.queryDynamicObjects("hrpi_empposorgrel", PROPERTIES, disFilter);
         //过滤出暗岗
         return  Arrays.stream(enOrdisableEmps)
@@ -654,12 +654,12 @@ public class HpfsRollbackServiceHelper {
      * 业务数据回退，按变动记录的事件ID反向回退业务数据
      */
     private static void rollbackByEventId(DynamicObject[] chgRecords){
-        for (DynamicObject chgRecordTmp : chgRecords) {
-            Long eventId = chgRecordTmp.getLong("event");
+        for (DynamicObject chgRecord : chgRecords) {
+            Long eventId = chgRecord.getLong("event");
             if (null != eventId && eventId != 0) {
                 forceRollbackDataByEventId(eventId);
             } else {
-                LOG.info("==rollbackByEventId eventId is empty, the recordId is {}",chgRecordTmp.get("id"));
+                LOG.info("==rollbackByEventId eventId is empty, the recordId is {}",chgRecord.get("id"));
             }
 
         }
@@ -726,7 +726,7 @@ public class HpfsRollbackServiceHelper {
      */
     private static Map<String,Object> rollbackOrgLeader(DynamicObject[] chgRecords){
         Map<Long, DynamicObject> enableLeaderMap = new HashMap<>(chgRecords.length);
-        Map<Long, DynamicObject> diableLeaderMap = new HashMap<>(chgRecords.length);
+        Map<Long, DynamicObject> disableLeaderMap = new HashMap<>(chgRecords.length);
         for (DynamicObject chgRecord : chgRecords) {
             DynamicObjectCollection coll = chgRecord.getDynamicObjectCollection("entryentity");
             if(!CollectionUtils.isEmpty(coll)){
@@ -737,7 +737,7 @@ public class HpfsRollbackServiceHelper {
                         // with type "1", and invalidated or deleted ones are enabled with type
                         // "0". Both kinds go into one list for a single remote call.
                         if(ChgModeEnum.ADD_NEW.getChgMode().equals(dy.getString("chgmode"))){
-                            diableLeaderMap.put(dy.getLong("idafter"),chgRecord);
+                            disableLeaderMap.put(dy.getLong("idafter"),chgRecord);
                         }
                         if(ChgModeEnum.INVALID.getChgMode().equals(dy.getString("chgmode")) || ChgModeEnum.DELETE.getChgMode().equals(dy.getString("chgmode"))){
                             enableLeaderMap.put(dy.getLong("idafter"),chgRecord);
@@ -747,8 +747,8 @@ public class HpfsRollbackServiceHelper {
             }
         }
         List<Map<String, Object>> chargePersonParam = new ArrayList<>(16);
-        if(!CollectionUtils.isEmpty(diableLeaderMap)){
-            Map<Long, DynamicObject> disableMap = getHasLeaderPositon(diableLeaderMap);
+        if(!CollectionUtils.isEmpty(disableLeaderMap)){
+            Map<Long, DynamicObject> disableMap = getHasLeaderPositon(disableLeaderMap);
             enOrdisableLeader(disableMap, chargePersonParam, "1");
         }
         if(!CollectionUtils.isEmpty(enableLeaderMap)){
@@ -806,11 +806,11 @@ public class HpfsRollbackServiceHelper {
 
     /**
      * 获取负责人岗位的任职经历
-     * @param enOrdiableLeaderMap
+     * @param enOrdisableLeaderMap
      * @return
      */
-    public static Map<Long, DynamicObject> getHasLeaderPositon(Map<Long, DynamicObject> enOrdiableLeaderMap) {
-        QFilter disFilter = new QFilter("id", "in", enOrdiableLeaderMap.keySet());
+    public static Map<Long, DynamicObject> getHasLeaderPositon(Map<Long, DynamicObject> enOrdisableLeaderMap) {
+        QFilter disFilter = new QFilter("id", "in", enOrdisableLeaderMap.keySet());
         DynamicObject[] disableEmps = RepositoryUtils.queryDynamicObjects("hrpi_empposorgrel", PROPERTIES, disFilter);
         //过滤出负责人岗位
         return  Arrays.stream(disableEmps)
@@ -839,13 +839,13 @@ public class HpfsRollbackServiceHelper {
     /**
      * Only the position ID is sent for each relation.
      */
-    public static void enOrdisableDarkPosition(Map<Long, DynamicObject> enOrdisableMap, List<Map<String, Object>> chargePersonParam) {
+    public static void enOrdisableDarkPosition(Map<Long, DynamicObject> enOrdisableMap, List<Map<String, Object>> paramsList) {
         if(!CollectionUtils.isEmpty(enOrdisableMap)){
             for(Map.Entry<Long, DynamicObject> entry : enOrdisableMap.entrySet()){
                 DynamicObject dy = entry.getValue();
                 Map<String, Object> parm = new HashMap<>(8);
                 parm.put("position",dy.getLong("position.id"));
-                chargePersonParam.add(parm);
+                paramsList.add(parm);
             }
         }
     }

@@ -144,10 +144,10 @@ public class HpfsRollbackValidHelper {
         while (iter.hasNext()) {
             RollbackValidDto dto = iter.next();
             // 获取单据id对应的变动记录
-            DynamicObject recordTmp = billRecMap.get(dto.getBillId());
-            if (recordTmp != null) {
+            DynamicObject chgRecord = billRecMap.get(dto.getBillId());
+            if (chgRecord != null) {
                 // 获取人力中台变动类别
-                long categoryId = recordTmp.getLong("chgcategory.id");
+                long categoryId = chgRecord.getLong("chgcategory.id");
                 // A category id of 0 means the record has none, so the entry keeps its own
                 // category.
                 if (categoryId != 0) {
@@ -254,8 +254,8 @@ public class HpfsRollbackValidHelper {
         // 查询员工交叉校验信息
         Map<Long, Map<Long, Map<Long, List<DynamicObject>>>> validationsMap = getCrossValidations(billActionMap);
         // 员工范围内所有事务交叉必要信息集合
-        Set<Long> employIds = dtoList.stream().map(RollbackValidDto::getEmployeeId).collect(Collectors.toSet());
-        Map<Long, List<DynamicObject>> employeeRecordMap = getRecordByEmpIds(employIds);
+        Set<Long> employeeIds = dtoList.stream().map(RollbackValidDto::getEmployeeId).collect(Collectors.toSet());
+        Map<Long, List<DynamicObject>> employeeRecordMap = getRecordByEmpIds(employeeIds);
         // 进行交叉规则校验
         dtoList.forEach(validDto -> crossValidateBatchExecuteSingle(validDto, employeeRecordMap, validationsMap, res));
         return res;

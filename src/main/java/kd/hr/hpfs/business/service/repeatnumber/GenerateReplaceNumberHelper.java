@@ -81,7 +81,7 @@ public class GenerateReplaceNumberHelper {
             LOGGER.info("NumberRepeatAfterDataFormatServiceImpl#emptyNumber");
             return null;
         } else {
-            DynamicObject[] quitEmployeeArr = queryPersonByNumber(onBrdNumber, "=", "quit");
+            DynamicObject[] quitEmployeeArr = queryEmployeeByNumber(onBrdNumber, "=", "quit");
             if (HRArrayUtils.isEmpty(quitEmployeeArr)) {
                 // If no quit employee holds this number but the context both updates an existing
                 // relation record (non-zero boid) and adds a new one (zero boid), the number is
@@ -307,7 +307,7 @@ public class GenerateReplaceNumberHelper {
             return null;
         }
 
-        DynamicObject[] quitEmployeeArr = queryPersonByNumber(onBrdNumber, "=", "quit");
+        DynamicObject[] quitEmployeeArr = queryEmployeeByNumber(onBrdNumber, "=", "quit");
         if (HRArrayUtils.isEmpty(quitEmployeeArr)) {
             DynamicObject entityInfo = getEntityInfoSingle(parserResults, "hrpi_empentrel", false);
             LOGGER.info("NumberRepeatAfterDataFormatServiceImpl#queryQuitPersonEmpty");
@@ -334,7 +334,7 @@ public class GenerateReplaceNumberHelper {
             LOGGER.info("NumberRepeatAfterDataFormatServiceImpl#emptyNumber");
             return null;
         }
-        DynamicObject[] quitEmployeeArr = queryPersonByNumber(onBrdNumber, "=", "quit");
+        DynamicObject[] quitEmployeeArr = queryEmployeeByNumber(onBrdNumber, "=", "quit");
         if (HRArrayUtils.isEmpty(quitEmployeeArr)) {
             LOGGER.info("NumberRepeatAfterDataFormatServiceImpl#queryQuitPersonEmpty");
             return null;
@@ -352,23 +352,23 @@ public class GenerateReplaceNumberHelper {
         // The "like" query with a trailing "%" returns the exact number and every number that
         // starts with it. isSuffixR then keeps only the "-R<digits>" variants for the suffix
         // count.
-        DynamicObject[] vagueEmployeeArr = queryPersonByNumber(onBrdNumber + "%", "like"
+        DynamicObject[] vagueEmployeeArr = queryEmployeeByNumber(onBrdNumber + "%", "like"
                 , "onboarding");
         List<String> idAndNumberList = Arrays.stream(vagueEmployeeArr).map(dy -> dy.getString("empnumber")
                 + "-" + dy.getLong("id")).collect(Collectors.toList());
         LOGGER.info("NumberRepeatAfterDataFormatServiceImpl#oldNumberList->{}-->{}-->{}"
                 , idAndNumberList, oldEmployeeId, oldPersonId);
 
-        for (DynamicObject quitEmployeeDy : vagueEmployeeArr) {
-            String number = quitEmployeeDy.getString("empnumber");
+        for (DynamicObject employeeDy : vagueEmployeeArr) {
+            String number = employeeDy.getString("empnumber");
             boolean suffixR = isSuffixR(onBrdNumber, number);
             // A caller-supplied non-zero employee id wins; otherwise the ids come from the record
             // whose number equals onBrdNumber exactly. If several records match, the last one in
             // query order is used.
             if (oldEmployeeId == null || oldEmployeeId == 0L) {
                 if (onBrdNumber.equals(number)) {
-                    oldEmployeeId = quitEmployeeDy.getLong("id");
-                    oldPersonId = quitEmployeeDy.getLong("person.id");
+                    oldEmployeeId = employeeDy.getLong("id");
+                    oldPersonId = employeeDy.getLong("person.id");
                 }
             }
 
@@ -404,7 +404,7 @@ public class GenerateReplaceNumberHelper {
      * "quit" adds a filter on the labour status period. Every other value only limits the query to
      * current, initialised, valid-status rows.
      */
-    private DynamicObject[] queryPersonByNumber(String number, String term, String status) {
+    private DynamicObject[] queryEmployeeByNumber(String number, String term, String status) {
         QFilter[] qFilters = null;
         QFilter qFilter = new QFilter("empnumber", term, number);
         QFilter sFilter = getInitStatusFilter();
@@ -446,7 +446,7 @@ public class GenerateReplaceNumberHelper {
     }
 
     public void replaceOldNumber(String entityName, List<ParserResult> parserResults, PreEmployeeModel preEmployeeModel
-            , String onBrdNumber, PerChgBizInfo bizInfo, String replaceFormDb, DynamicObject chgActionInfo
+            , String onBrdNumber, PerChgBizInfo bizInfo, String replaceFromDb, DynamicObject chgActionInfo
             , DynamicObject chgRuleInfo, Map<String, String> paramMap, Map<String, List<DynamicObject>> sourceData) {
         Set<String> entityNameSet = numberEntity();
         Long oldEmployeeId = preEmployeeModel.getOldEmployeeId();
@@ -460,14 +460,14 @@ public class GenerateReplaceNumberHelper {
             LOGGER.info("NumberRepeatAfterDataFormatServiceImpl#getAndResetUpdateEntityEmpty");
             return;
         }
-        // One new id is reserved for each loaded row up front, so tmpIds[idx] pairs with
+        // One new id is reserved for each loaded row up front, so newIds[idx] pairs with
         // entityDys[idx] in the loop below.
-        long[] tmpIds = ORM.create().genLongIds(entityName, entityDys.length);
+        long[] newIds = ORM.create().genLongIds(entityName, entityDys.length);
         List<String> numberList = new ArrayList<>(10);
         Map<String, Map<Long, DynamicObject>> entityDataMap = new HashMap<>(16);
-        // With replaceFormDb "1" the database rows are changed in place. Any other value matches
+        // With replaceFromDb "1" the database rows are changed in place. Any other value matches
         // rows to context records by boid and only changes those context records.
-        if (!"1".equals(replaceFormDb)) {
+        if (!"1".equals(replaceFromDb)) {
             Map<Long, DynamicObject> entityInfoMap = getEntityInfoMap(parserResults, entityName, false);
             entityDataMap.put(entityName, entityInfoMap);
         }
@@ -477,7 +477,7 @@ public class GenerateReplaceNumberHelper {
             boolean needAdd = true;
 
             DynamicObject dbDy = entityDys[idx];
-            if ("1".equals(replaceFormDb)) {
+            if ("1".equals(replaceFromDb)) {
                 replaceNumber(entityName, onBrdNumber, entityNameSet, oldNumber, numberList, dbDy, false
                         , parserResults);
             } else {
@@ -493,7 +493,7 @@ public class GenerateReplaceNumberHelper {
             }
 
             if (needAdd) {
-                addParserResultData(entityName, parserResults, bizInfo, entityHelper, tmpIds[idx], dbDy);
+                addParserResultData(entityName, parserResults, bizInfo, entityHelper, newIds[idx], dbDy);
             }
 
         }
@@ -520,14 +520,14 @@ public class GenerateReplaceNumberHelper {
     }
 
     private void addParserResultData(String entityName, List<ParserResult> parserResults, PerChgBizInfo bizInfo
-            , HRBaseServiceHelper entityHelper, long tmpId, DynamicObject dbDy) {
+            , HRBaseServiceHelper entityHelper, long newId, DynamicObject dbDy) {
         DynamicObject newHis = entityHelper.generateEmptyDynamicObject();
         HRDynamicObjectUtils.copy(dbDy, newHis);
         newHis.set("modifier", RequestContext.get().getCurrUserId());
         newHis.set("modifytime", new Date());
         // The copy gets a fresh id so it is inserted as a new row instead of overwriting dbDy.
         // setIdsRecord below reads this id, so it must be set first.
-        newHis.set("id", tmpId);//重新设置ID，插入数据库
+        newHis.set("id", newId);//重新设置ID，插入数据库
         setIdsRecord(entityName, dbDy, newHis, bizInfo);
 
         ParserResult parserResult = new ParserResult();
@@ -574,11 +574,11 @@ public class GenerateReplaceNumberHelper {
 
     private void replaceOldNumberByBrdNumber(String entityName, String oldNumber, DynamicObject dbDy, String field
             , List<String> numberList, String onBrdNumber, boolean updateContext, List<ParserResult> parserResults) {
-        String numberField = dbDy.getString(field);
+        String currentNumber = dbDy.getString(field);
         // replaceFirst treats onBrdNumber as a regex and oldNumber as a replacement string, so "$"
         // or "\" in oldNumber and metacharacters in onBrdNumber change the outcome. Only the first
         // match is replaced; a null field value throws here.
-        String newNumber = numberField.replaceFirst(onBrdNumber, oldNumber);
+        String newNumber = currentNumber.replaceFirst(onBrdNumber, oldNumber);
         // An empty result leaves the field unchanged rather than blanking it.
         if (HRStringUtils.isNotEmpty(newNumber)) {
             dbDy.set(field, newNumber);

@@ -25,10 +25,10 @@ public class ChgActionRepository {
     public DynamicObject[] queryActionByBill(String props, String formId) {
         // mulbillsource holds several values, so the match is made on its fbasedataid subfield;
         // any one entry equal to formId is enough.
-        QFilter qFilter = new QFilter("mulbillsource.fbasedataid", "=", formId);
-        QFilter eFilter = new QFilter("enable", "=", "1");
-        QFilter nFilter = new QFilter("isnewchgaction", "=", "1");
-        QFilter[] qFilters = {qFilter,eFilter,nFilter};
+        QFilter billSourceFilter = new QFilter("mulbillsource.fbasedataid", "=", formId);
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter newActionFilter = new QFilter("isnewchgaction", "=", "1");
+        QFilter[] qFilters = {billSourceFilter,enableFilter,newActionFilter};
         return CHGACTION_HELPER.query(props, qFilters);
     }
 

@@ -39,9 +39,9 @@ public class ChgGuideBaseRepository {
         // 根据事项查询指南
         String selectFields = "chgrule, chgevent, carrier,entryentity";
         QFilter chgActionQFilter = new QFilter("chgaction", "=", chgActionId);
-        QFilter actionCarrier = new QFilter("carrier", "=", carrier);
+        QFilter carrierQFilter = new QFilter("carrier", "=", carrier);
         // Goes through the filter-based queryOne overload, so the result is whatever the helper
         // loads for these filters.
-        return getInstance().queryOne(selectFields, new QFilter[]{chgActionQFilter, RepositoryUtils.isEnable(), actionCarrier});
+        return getInstance().queryOne(selectFields, new QFilter[]{chgActionQFilter, RepositoryUtils.isEnable(), carrierQFilter});
     }
 }

@@ -11,14 +11,10 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class ChgRollbackRepository {
 
-    /**
-     * The field name matches ChgCrossValidRepository, but this helper is bound to
-     * hpfs_rollbackvalid.
-     */
-    private static final HRBaseServiceHelper CROSS_VALID_HELPER = new HRBaseServiceHelper("hpfs_rollbackvalid");
+    private static final HRBaseServiceHelper ROLLBACK_VALID_HELPER = new HRBaseServiceHelper("hpfs_rollbackvalid");
 
     public static DynamicObject generateEmptyDynamicObject() {
-        return CROSS_VALID_HELPER.generateEmptyDynamicObject();
+        return ROLLBACK_VALID_HELPER.generateEmptyDynamicObject();
     }
 
     /**
@@ -32,11 +28,11 @@ public class ChgRollbackRepository {
      * Varargs, so a single object or several can be passed without building an array first.
      */
     public static void save(DynamicObject ...dyns){
-        CROSS_VALID_HELPER.save(dyns);
+        ROLLBACK_VALID_HELPER.save(dyns);
     }
 
     public static DynamicObject[] queryOriginalArray(String selectFields, QFilter[] qFilters){
-        return CROSS_VALID_HELPER.queryOriginalArray(selectFields, qFilters);
+        return ROLLBACK_VALID_HELPER.queryOriginalArray(selectFields, qFilters);
     }
 
     /**
@@ -44,7 +40,7 @@ public class ChgRollbackRepository {
      */
     public static DynamicObject[] query(QFilter[] qFilters){
         String selectFields = "id,uncommittedtrans,committedtrans,condition,orgrelvalidtype,crossstatus,crossresult,crossnoti";
-        return CROSS_VALID_HELPER.query(selectFields,qFilters);
+        return ROLLBACK_VALID_HELPER.query(selectFields,qFilters);
     }
 
 }

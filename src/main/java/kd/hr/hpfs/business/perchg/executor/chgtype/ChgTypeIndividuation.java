@@ -49,13 +49,13 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
     public static final ThreadLocal<EmployeeModel> THREAD_LOCAL_EMPLOYEEMODEL = new ThreadLocal<>();
     private static final ChgTypeIndividuation CHGTYPEINDIVIDUATION = new ChgTypeIndividuation();
     private static final Log LOGGER = LogFactory.getLog(ChgTypeIndividuation.class);
-    private static final String CHGMODEL_ADD = "0";
-    private static final String CHGMODEL_FAILURE = "2";
+    private static final String CHGMODE_ADD = "0";
+    private static final String CHGMODE_FAILURE = "2";
     /**
      * Record change modes that affect charge persons: "0" is an add and "2" is a failure; other
      * modes are filtered out before leader sync.
      */
-    private static final List<String> CHGMODEL_LIST = Arrays.asList(CHGMODEL_ADD, CHGMODEL_FAILURE);
+    private static final List<String> CHGMODE_LIST = Arrays.asList(CHGMODE_ADD, CHGMODE_FAILURE);
     private static final Long CHANGESOURCE_EMPPOSORGRELCHG = 1030L;
 
     /**
@@ -156,7 +156,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
         List<ChgRecordEntryDto> empposorgrelRecord = idsRecord.get("hrpi_empposorgrel");
         // Collected into a Set, so duplicate record entries are processed once, and the order of
         // the processing is not fixed.
-        Set<ChgRecordEntryDto> chgRecordList = CollectionUtils.emptyIfNull(empposorgrelRecord).stream().filter(record -> CHGMODEL_LIST.contains(record.getChgMode())).collect(Collectors.toSet());
+        Set<ChgRecordEntryDto> chgRecordList = CollectionUtils.emptyIfNull(empposorgrelRecord).stream().filter(record -> CHGMODE_LIST.contains(record.getChgMode())).collect(Collectors.toSet());
         if (CollectionUtils.isEmpty(chgRecordList)) {
             LOGGER.info("synLeader ==> synLeader end, the chgRecordList is empty");
             return chargePersonParamList;
@@ -164,10 +164,10 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
         List<DynamicObject> empposorgrelList = this.getDynamicObjectListFromParseResult("hrpi_empposorgrel", parserResults);
         List<DynamicObject> personrolerelList = this.getDynamicObjectListFromParseResult("hrpi_personrolerel", parserResults);
         for (ChgRecordEntryDto chgRecordEntryDto : chgRecordList) {
-            String chgModel = chgRecordEntryDto.getChgMode();
+            String chgMode = chgRecordEntryDto.getChgMode();
             // Adds are matched on the new row id, while failures are matched on the new version
             // id.
-            Long empposorgrelId = HRStringUtils.equals(chgModel, CHGMODEL_ADD) ? chgRecordEntryDto.getIdAfter() : chgRecordEntryDto.getVidAfter();
+            Long empposorgrelId = HRStringUtils.equals(chgMode, CHGMODE_ADD) ? chgRecordEntryDto.getIdAfter() : chgRecordEntryDto.getVidAfter();
             if (null == empposorgrelId || empposorgrelId <= 0L || CollectionUtils.isEmpty(empposorgrelList)) {
                 continue;
             }
@@ -183,13 +183,13 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
             DynamicObject targetEmpposorgrel = emppoOptional.get();
             // Only adds need the main-charge-role check; failure records always produce a closing
             // parameter once their row is found.
-            if (HRStringUtils.equals(chgModel, CHGMODEL_ADD)) {
-                long depemp_id = targetEmpposorgrel.getLong("depemp_id");
-                if (depemp_id == 0L) {
+            if (HRStringUtils.equals(chgMode, CHGMODE_ADD)) {
+                long depempId = targetEmpposorgrel.getLong("depemp_id");
+                if (depempId == 0L) {
                     LOGGER.warn("synLeader ==> depempis is empty, the empposorgrelId is{}", empposorgrelId);
                     continue;
                 }
-                Optional<DynamicObject> roleOptional = CollectionUtils.emptyIfNull(personrolerelList).stream().filter(personrolerel -> personrolerel.getLong("depemp_id") == depemp_id).findFirst();
+                Optional<DynamicObject> roleOptional = CollectionUtils.emptyIfNull(personrolerelList).stream().filter(personrolerel -> personrolerel.getLong("depemp_id") == depempId).findFirst();
                 if (!roleOptional.isPresent()) {
                     LOGGER.warn("synLeader ==> roleOptional is empty, the empposorgrelId is{}", empposorgrelId);
                     continue;
@@ -201,7 +201,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
                 }
             }
 
-            Map<String, Object> chargePersonParam = this.buildChargePersonParam(chgModel, targetEmpposorgrel);
+            Map<String, Object> chargePersonParam = this.buildChargePersonParam(chgMode, targetEmpposorgrel);
             chargePersonParamList.add(chargePersonParam);
         }
         return chargePersonParamList;
@@ -219,7 +219,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
             if (null != chargePersonInfo && null != chargePersonInfo.get(oldPersonId)) {
                 Date endDate = empposorgrelList.get(0).getDate("enddate");
                 List<Map<String, Object>> chargePersons = chargePersonInfo.get(oldPersonId);
-                return chargePersons.stream().map(chargePerson -> this.buildUpdateChargePersonParamByCharPersnInfo(chargePerson, endDate)).collect(Collectors.toList());
+                return chargePersons.stream().map(chargePerson -> this.buildUpdateChargePersonParamByChargePersonInfo(chargePerson, endDate)).collect(Collectors.toList());
             } else {
                 LOGGER.info("ChgTypeIndividuation#buildChargePersonInfoWhenQuit chargePersonInfo is empty");
                 return Collections.emptyList();
@@ -237,7 +237,7 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
                 .map(parserResult -> (DynamicObject)parserResult.getParserParam().get("hisDy")).collect(Collectors.toList());
     }
 
-    private Map<String, Object> buildUpdateChargePersonParamByCharPersnInfo(Map<String, Object> chargePersonInfo, Date endDate) {
+    private Map<String, Object> buildUpdateChargePersonParamByChargePersonInfo(Map<String, Object> chargePersonInfo, Date endDate) {
         // Always "1", so these parameters only close or update existing roles.
         String operatetype = "1";
         Map<String, Object> chargePersonParam = new HashMap<>();
@@ -249,10 +249,10 @@ public class ChgTypeIndividuation implements ChgConstants, PerChgConstants, PerM
         return chargePersonParam;
     }
 
-    private Map<String, Object> buildChargePersonParam(String chgModel, DynamicObject empposorgrelDy) {
+    private Map<String, Object> buildChargePersonParam(String chgMode, DynamicObject empposorgrelDy) {
         //新增时影响日期为生效日期，更新 / 删除为失效日期，传入的操作类型 0--新增，1---删除/更新
-        String operatetype = HRStringUtils.equals(CHGMODEL_ADD, chgModel) ? "0" : "1";
-        Date effdt = HRStringUtils.equals(CHGMODEL_ADD, chgModel) ? empposorgrelDy.getDate("startdate") : empposorgrelDy.getDate("enddate");
+        String operatetype = HRStringUtils.equals(CHGMODE_ADD, chgMode) ? "0" : "1";
+        Date effdt = HRStringUtils.equals(CHGMODE_ADD, chgMode) ? empposorgrelDy.getDate("startdate") : empposorgrelDy.getDate("enddate");
         Map<String, Object> chargePersonParam = new HashMap<>();
         chargePersonParam.put("operatetype", operatetype);
         // Unlike the quit path, this map carries "person" in addition to "depemp" and "adminorg".

@@ -85,7 +85,7 @@ public class ChgLogEntryService{
             String errorMsg = pluginResMap.get(plugin.getString("plugin.number"));
             // The cap is 255 with no ellipsis, unlike subStringError; a 300-character message
             // keeps its first 255 characters.
-            String errorMagSub = !HRStringUtils.isEmpty(errorMsg) && errorMsg.length() >= 255 ? errorMsg.substring(0, 255) : errorMsg;
+            String errorMsgSub = !HRStringUtils.isEmpty(errorMsg) && errorMsg.length() >= 255 ? errorMsg.substring(0, 255) : errorMsg;
             // The status comes from the full message, not from the cut one.
             String exeStatus = ChgLogPluginExeStatusEnum.getStatusByMsg(errorMsg);
             DynamicObject dynamicObject = pluginEntry.addNew();
@@ -95,7 +95,7 @@ public class ChgLogEntryService{
             dynamicObject.set("isinterrupted",plugin.get("isinterrupted"));
             // 完整执行结果（可能超过默认字符串长度）存储在此字段
             dynamicObject.set("error_tag",errorMsg);
-            dynamicObject.set("error",errorMagSub);
+            dynamicObject.set("error",errorMsgSub);
         });
     }
 

@@ -190,10 +190,10 @@ public class ChgRecordExecutorService implements PerChgConstants, ChgConstants {
                     // as a failure.
                     Long id = Long.valueOf(result[0]);
                     LOGGER.info("handlerPersonFlow#depEmpId={},id={}", depEmpId, id);
-                    DynamicObject dynamicObject = RepositoryUtils.queryById("hrpi_empposorgrel", id);
-                    if (dynamicObject != null) {
+                    DynamicObject empPosOrgRel = RepositoryUtils.queryById("hrpi_empposorgrel", id);
+                    if (empPosOrgRel != null) {
                         // 取出adminorg的值
-                        Long adminOrgId = dynamicObject.getLong("adminorg.id");
+                        Long adminOrgId = empPosOrgRel.getLong("adminorg.id");
                         for (DynamicObject dy : dys) {
                             if (dy != null) {
                                 // 取出流动数据的adminorg的id
@@ -204,10 +204,10 @@ public class ChgRecordExecutorService implements PerChgConstants, ChgConstants {
                                     // its end date as the new flow time; any other type leaves the
                                     // row unchanged.
                                     if (HRStringUtils.equals("1", dy.getString("flowtype"))) {
-                                        Date flowTime = dynamicObject.getDate("startdate");
+                                        Date flowTime = empPosOrgRel.getDate("startdate");
                                         updatePersonFlow(adminOrgId, dy, flowTime);
                                     } else if (HRStringUtils.equals("2", dy.getString("flowtype"))) {
-                                        Date flowTime = dynamicObject.getDate("enddate");
+                                        Date flowTime = empPosOrgRel.getDate("enddate");
                                         updatePersonFlow(adminOrgId, dy, flowTime);
                                     } else {
                                         LOGGER.info("handlerPersonFlow#flowtype is wrong!");

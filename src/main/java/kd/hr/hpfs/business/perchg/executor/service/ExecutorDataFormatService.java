@@ -104,7 +104,7 @@ public class ExecutorDataFormatService {
         // The entity names are captured before any page is generated. Pages appended to
         // tacticResult later in this method therefore do not affect the "already generated" check
         // below.
-        List<String> entityName = tacticResult.stream().map(row -> (String) row.getParserParam().get("entityName")).distinct().collect(Collectors.toList());
+        List<String> entityNames = tacticResult.stream().map(row -> (String) row.getParserParam().get("entityName")).distinct().collect(Collectors.toList());
         List<DynamicObject> sourceDataList = sourceData.get(appointedSource);
         // The override only runs when both existing results and the appointed source are
         // non-empty, and only the first source row is used as the value donor.
@@ -144,7 +144,7 @@ public class ExecutorDataFormatService {
         pages.forEach(page -> {
             // A page is generated only when no existing result has that entity name, so an entity
             // is never produced twice.
-            if(CollectionUtils.isEmpty(entityName) || !entityName.contains(page)){
+            if(CollectionUtils.isEmpty(entityNames) || !entityNames.contains(page)){
                 tacticResult.addAll(formatNewHisWithoutMap(sourceData, page, bizInfo, chgMode, tacticId, appointedSource, appointedValue2FieldMap));
             }
         });

@@ -87,14 +87,14 @@ public class HRPIValidateFormattedDataService {
                 isFail = true;
             }
             stringBuilder.append(entityNumber).append(":");
-            List<Map<String, Object>> error = (List<Map<String, Object>>)errorMap.get("errorDatas");
-            if (error == null) {
+            List<Map<String, Object>> errorDatas = (List<Map<String, Object>>)errorMap.get("errorDatas");
+            if (errorDatas == null) {
                 // An entry with no error rows stops the whole parse, reporting the entity and the
                 // service's exception message instead.
                 String errorInfo = String.format("parserErrorInfo entityNumber : %s, error is null : %s", entityNumber,errorMap.get("exceptionMessage"));
                 throw new KDException(new RuntimeException(),new ErrorCode("parserErrorInfo", errorInfo));
             }
-            error.forEach(row -> {
+            errorDatas.forEach(row -> {
                 Long id = (Long)(row.get("id"));
                 String errorMsg = (String)row.get("errMsg");
                 // Rows whose id the validator reports are dropped from the formatted data in

@@ -242,10 +242,10 @@ public class InitDataQueryService implements PerModelConstants, ChgConstants, Ch
             // to an "in" filter.
             value.forEach((field, valSet) -> qFilters.add(new QFilter(field, "in", valSet)));
             DynamicObject[] result = new HRBaseServiceHelper(key).loadDynamicObjectArray(qFilters.toArray(new QFilter[0]));
-            List<DynamicObject> hasData = allData.computeIfAbsent(key, list -> new ArrayList<>());
+            List<DynamicObject> entityData = allData.computeIfAbsent(key, list -> new ArrayList<>());
             // Only rows passing ParserUtil.filterEffectFromOrigin are kept, so the bill-level
             // filter never sees the rest.
-            hasData.addAll(Arrays.stream(result).filter(ParserUtil::filterEffectFromOrigin).collect(Collectors.toList()));
+            entityData.addAll(Arrays.stream(result).filter(ParserUtil::filterEffectFromOrigin).collect(Collectors.toList()));
         });
         return allData;
     }

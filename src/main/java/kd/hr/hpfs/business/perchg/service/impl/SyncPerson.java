@@ -31,10 +31,10 @@ public class SyncPerson implements IAfterDataSavedPluginService {
 	{
 		Long actionId = chgActionInfo.getLong("id");
 		//获取同步类型
-		String chgTypeProcessor = paramsMap.get("syncType");
+		String syncType = paramsMap.get("syncType");
 		// A blank or missing syncType fails the change here, before any parser result is looked
 		// at, so a misconfigured action never reaches the user service.
-		if ( HRStringUtils.isEmpty(chgTypeProcessor) ) {
+		if ( HRStringUtils.isEmpty(syncType) ) {
 			throw new KDException(new ErrorCode("IAfterDataSavedPluginService error", "syncType cannot be BLANK"));
 		}
 		// Only the first hspm_ermanfile result's history object is used; if none exists the sync
@@ -50,15 +50,15 @@ public class SyncPerson implements IAfterDataSavedPluginService {
 		// The remote API takes a list, but exactly one entry is ever sent, keyed by the person's
 		// number.
 		List<Map<String, Object>> userList = new ArrayList<>();
-		Map<String, Object> temp = new HashMap<>(2);
+		Map<String, Object> user = new HashMap<>(2);
 		String number = dynamicObject.getString("number");
 		String name = dynamicObject.getString("name");
 		Long personid = dynamicObject.getLong("person_id");
-		temp.put("personid", personid);
-		temp.put("number", number);
-		temp.put("name", name);
-		temp.put("synctype", chgTypeProcessor);
-		userList.add(temp);
+		user.put("personid", personid);
+		user.put("number", number);
+		user.put("name", name);
+		user.put("synctype", syncType);
+		userList.add(user);
 		Map<String, Object> res = new HashMap<>(2);
 
 		try {
@@ -73,7 +73,7 @@ public class SyncPerson implements IAfterDataSavedPluginService {
 		// Unboxing assumes the response always carries a boolean success key; a missing key would
 		// throw a NullPointerException.
 		if ( (boolean) res.get("success") ) {
-			String successInfo = "CHG_HPFS syncPersonToSysUer success type:" + chgTypeProcessor + " number:" + number;
+			String successInfo = "CHG_HPFS syncPersonToSysUer success type:" + syncType + " number:" + number;
 			LOGGER.info(successInfo);
 		} else {
 			String error = "";
@@ -82,7 +82,7 @@ public class SyncPerson implements IAfterDataSavedPluginService {
 				// the message stays empty when data holds no entry for it.
 				error = (String) (((Map<String, Object>) res.get("data")).get(number));
 			}
-			String errorMsg = "CHG_HPFS_ERROR syncPersonToSysUer fail type:" + chgTypeProcessor + " number:" + number + " error:" + error;
+			String errorMsg = "CHG_HPFS_ERROR syncPersonToSysUer fail type:" + syncType + " number:" + number + " error:" + error;
 
 			LOGGER.error(errorMsg);
 			throw new KDException(new ErrorCode("IAfterDataSavedPluginService error", errorMsg));

@@ -62,10 +62,10 @@ public class UpdateEffectDepempId4ChgRecordPlugin implements IAfterDataFormatPlu
         if (Objects.nonNull(depempRecords)) {
             // The record for the non-effective old depemp is dropped first, so the set never
             // points at both the old and the effective depemp.
-            depempRecords.removeIf(dy -> Objects.nonNull(dy.getIdBefore()) && dy.getIdBefore().equals(bizInfo.getOldDepempId()));
+            depempRecords.removeIf(record -> Objects.nonNull(record.getIdBefore()) && record.getIdBefore().equals(bizInfo.getOldDepempId()));
             // A record matched by the effective depemp's boid is kept as is, so running this twice
             // does not add a duplicate.
-            ChgRecordEntryDto depempRecord = depempRecords.stream().filter(dy -> Objects.nonNull(dy.getIdBefore()) && dy.getIdBefore().equals(effectPrimaryDepemp.getLong("boid"))).findFirst().orElse(null);
+            ChgRecordEntryDto depempRecord = depempRecords.stream().filter(record -> Objects.nonNull(record.getIdBefore()) && record.getIdBefore().equals(effectPrimaryDepemp.getLong("boid"))).findFirst().orElse(null);
             if (Objects.isNull(depempRecord)) {
                 depempRecords.add(createDepempRecord(effectPrimaryDepemp));
             }
