@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 and 4: change records written from bill messages and from external-system messages.
+ * Change records written from bill messages and from external-system messages.
  */
 class ChgRecordConsumerTest {
 

@@ -50,8 +50,7 @@ class ScheduleOnbrdPerchgTaskTest {
     }
 
     private static long departmentOf2401() {
-        DynamicObject depemp = new HRBaseServiceHelper("hrpi_depemp").loadSingle(2401L);
-        return depemp.getLong("adminorg.id");
+        return new HRBaseServiceHelper("hrpi_depemp").loadSingle(2401L).getLong("adminorg.id");
     }
 
     @Test

@@ -32,16 +32,16 @@ class DevParamConfigServiceImplTest {
 
     @Test
     void valueComesFromStoreThenFromCache() {
-        DynamicObject row = config("t13_cached", "v1", null);
-        assertEquals("v1", IDevParamConfigService.getInstance().queryBusinessValueByBusinessKey("t13_cached"));
+        DynamicObject row = config("devparam_cached", "v1", null);
+        assertEquals("v1", IDevParamConfigService.getInstance().queryBusinessValueByBusinessKey("devparam_cached"));
         row.set("businessvalue", "v2");
         CONFIG.saveOne(row);
-        assertEquals("v1", IDevParamConfigService.getInstance().queryBusinessValueByBusinessKey("t13_cached"));
-        assertEquals("large v1", IDevParamConfigService.getInstance().queryLargeBusinessValueByBusinessKey("t13_cached"));
+        assertEquals("v1", IDevParamConfigService.getInstance().queryBusinessValueByBusinessKey("devparam_cached"));
+        assertEquals("large v1", IDevParamConfigService.getInstance().queryLargeBusinessValueByBusinessKey("devparam_cached"));
         // an unknown key gives "" and is looked up again once it exists
-        assertEquals("", IDevParamConfigService.getInstance().queryBusinessValueByBusinessKey("t13_later"));
-        config("t13_later", "v3", null);
-        assertEquals("v3", IDevParamConfigService.getInstance().queryBusinessValueByBusinessKey("t13_later"));
+        assertEquals("", IDevParamConfigService.getInstance().queryBusinessValueByBusinessKey("devparam_later"));
+        config("devparam_later", "v3", null);
+        assertEquals("v3", IDevParamConfigService.getInstance().queryBusinessValueByBusinessKey("devparam_later"));
     }
 
     @Test
@@ -50,18 +50,18 @@ class DevParamConfigServiceImplTest {
         DynamicObject app = apps.generateEmptyDynamicObject();
         app.set("number", "hpfs");
         apps.saveOne(app);
-        config("t13_app", "a", app.getPkValue());
-        config("t13_other", "b", null);
+        config("devparam_app", "a", app.getPkValue());
+        config("devparam_other", "b", null);
         DynamicObject[] rows = IDevParamConfigService.getInstance().listDevParamConfigByAppNumber("businesskey", "hpfs");
         assertEquals(1, rows.length);
-        assertEquals("t13_app", rows[0].getString("businesskey"));
+        assertEquals("devparam_app", rows[0].getString("businesskey"));
 
         HRBaseServiceHelper params = new HRBaseServiceHelper("bos_appparameter");
         DynamicObject param = params.generateEmptyDynamicObject();
         param.set("app", "hpfs");
-        param.set("paramkey", "t13_param");
+        param.set("paramkey", "devparam_param");
         param.set("value", "p");
         params.saveOne(param);
-        assertEquals("p", IDevParamConfigService.getInstance().getAppParam("hpfs", 100L, "t13_param"));
+        assertEquals("p", IDevParamConfigService.getInstance().getAppParam("hpfs", 100L, "devparam_param"));
     }
 }
