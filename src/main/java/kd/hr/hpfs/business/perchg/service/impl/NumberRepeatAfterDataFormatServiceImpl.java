@@ -24,10 +24,6 @@ import kd.hr.hpfs.common.constants.PerModelConstants;
  * 数据格式化后，按前员工信息替换各实体中的编号
  */
 public class NumberRepeatAfterDataFormatServiceImpl implements IAfterDataFormatPluginService, PerModelConstants {
-    /**
-     * After formatting, this replaces the numbers in each entity with the former employee's
-     * numbers.
-     */
     private final static Log LOGGER = LogFactory.getLog(NumberRepeatAfterDataFormatServiceImpl.class);
 
     @Override
